@@ -357,9 +357,9 @@ public class CreateClientActivity extends ClientEntityActivity implements Notifi
                                 String message = e instanceof NetworkError
                                         ? LocaleController.getString("ConnectionProblems", R.string.ConnectionProblems)
                                         : LocaleController.getString("AutomaticaTicketSendError", R.string.AutomaticaTicketSendError);
-                                Map<String, Object> params = new HashMap<>();
-                                params.put("ticket_id", ticketId > 0 ? String.valueOf(ticketId) : "new");
-                                Rollbar.instance().error(e, params, "Ошибка отправки заявки.");
+                                Map<String, Object> rollbarParams = new HashMap<>();
+                                rollbarParams.put("ticket_id", ticketId > 0 ? String.valueOf(ticketId) : "new");
+                                Rollbar.instance().error(e, rollbarParams, "Ошибка отправки заявки.");
                                 // Errors are turned into a false result with a message, so the
                                 // click stream survives. Without onErrorReturn, one failed send
                                 // would end the subscription and the button would stop working.

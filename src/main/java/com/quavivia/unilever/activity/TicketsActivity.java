@@ -167,9 +167,9 @@ public class TicketsActivity extends BaseFragment implements NotificationCenter.
         if (!recyclerView.isComputingLayout()) {
             adapter.notifyDataSetChanged();
         }
-        Single<List<TicketsAdapter.TicketRow>> drafts = AutomaticaRepository.getDrafts();
+        Single<List<TicketsAdapter.TicketRow>> drafts = AutomaticaRepository.getDrafts().map(ArrayList::new);
         Single<List<TicketsAdapter.TicketRow>> tickets = AutomaticaRepository.getTickets(getParentActivity(),
-                sessionKey, staticData.properties);
+                sessionKey, staticData.properties).map(ArrayList::new);
         // Single.merge delivers the drafts list and the tickets list as separate emissions. The
         // success handler therefore runs once per source and appends each list in turn.
         Disposable disposable = Single.merge(drafts, tickets)

@@ -36,12 +36,12 @@ public class MercuryRepository {
      */
     private static Map<String, String> getAuthHeaders(Settings.MercurySettings settings) {
         Map<String, String> headers = new HashMap<>();
-        // Base64.DEFAULT adds a trailing newline to the encoded value. getBytes uses the platform
+        // NO_WRAP: a header value may not end in a newline. getBytes uses the platform
         // charset, UTF-8 on Android.
         headers.put("Authorization",
                 "Basic " + Base64.encodeToString(
                         String.format("%s:%s", settings.userId, settings.password).getBytes(),
-                        Base64.DEFAULT));
+                        Base64.NO_WRAP));
         return headers;
     }
 

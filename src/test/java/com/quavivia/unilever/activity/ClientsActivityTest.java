@@ -1,18 +1,53 @@
 package com.quavivia.unilever.activity;
 
+import static com.quavivia.stubs.Start.findText;
+import static com.quavivia.stubs.Start.idleUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.view.View;
 
 import com.quavivia.automatica.R;
+import com.quavivia.stubs.PartnerServer;
+import com.quavivia.stubs.PinServer;
 import com.quavivia.stubs.Start;
+import com.quavivia.stubs.Stubs;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.telegram.messenger.MessagesController;
+import org.telegram.ui.ActionBar.ActionBarMenuItem;
 import org.telegram.ui.LaunchActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class ClientsActivityTest {
+
+    @Before
+    public void setUp() {
+        Stubs.startAll();
+        Stubs.resetAll();
+    }
+
+    @After
+    public void tearDown() {
+        System.clearProperty("automatica.service");
+    }
+
+    private static View showsButtons(LaunchActivity activity) {
+        View root = activity.getWindow().getDecorView();
+        idleUntil(() -> findText(root, activity.getString(R.string.SearchClientTitle)) != null, 15000);
+        return root;
+    }
 
     @Test
     public void startShowsClientsScreen() {
@@ -20,5 +55,64 @@ public class ClientsActivityTest {
         assertTrue(activity.getLastFragment() instanceof ClientsActivity);
         assertEquals(activity.getString(R.string.AutomaticaClients),
                 activity.getLastFragment().getActionBar().getTitle());
+    }
+
+    @Test
+    public void firstStartLoadsAndCachesThenCacheServesTheNextStart() {
+        showsButtons(Start.launch());
+        assertEquals(1, PartnerServer.requests("/static"));
+        assertEquals(1, PartnerServer.requests("zones.kml"));
+        assertTrue(MessagesController.getMainSettings(0).getString("automatica_static_data", "").contains("kontur"));
+
+        showsButtons(Start.launch());
+        assertEquals(1, PartnerServer.requests("/static"));
+    }
+
+    @Test
+    public void infoDialogUpdateReloads() {
+        LaunchActivity activity = Start.launch();
+        View root = showsButtons(activity);
+        ActionBarMenuItem info = find(root, ActionBarMenuItem.class);
+        info.performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(shadowOf(dialog).getMessage().toString().startsWith("Справочники обновлены"));
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idleUntil(() -> PartnerServer.requests("/static") == 2, 15000);
+        showsButtons(activity);
+    }
+
+    @Test
+    public void errorAnswerShowsItsReason() {
+        System.setProperty("automatica.service", "nosuch");
+        LaunchActivity activity = Start.launch();
+        View root = activity.getWindow().getDecorView();
+        idleUntil(() -> Start.texts(root).stream().anyMatch(t -> t.contains("nosuch")), 15000);
+        assertNotNull(findText(root, activity.getString(R.string.AutomaticaClients)));
+    }
+
+    @Test
+    public void appBelowMinimalVersionGetsMandatoryUpdate() {
+        PinServer.setVersions("unilever", 60, 61);
+        Start.launch();
+        idleUntil(() -> ShadowDialog.getLatestDialog() != null
+                && "Доступно обновление".contentEquals(shadowOf(ShadowDialog.getLatestDialog()).getTitle()), 15000);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertFalse(shadowOf(dialog).isCancelable());
+    }
+
+    static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                T found = find(((android.view.ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 }

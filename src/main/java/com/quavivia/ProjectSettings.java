@@ -393,6 +393,8 @@ public class ProjectSettings {
         sp.remove("project_color_1");
         sp.remove("project_pin_1");
         sp.remove("project_allowed_chats_1");
+        sp.remove("project_allow_gallery_1");
+        sp.remove("project_allow_geolocation_1");
         sp.remove("project_hide_all_chats_1");
         sp.remove("project_auto_open_links_1");
         sp.remove("project_send_initial_pin_1");

@@ -7,6 +7,8 @@ import android.content.Context;
 import com.quavivia.unilever.ObjectBox;
 import com.rollbar.android.Rollbar;
 
+import org.telegram.ui.ActionBar.Theme;
+
 public class ApplicationLoader extends Application {
 
     public static final String TAG = "ApplicationLoader";
@@ -20,10 +22,12 @@ public class ApplicationLoader extends Application {
     public void onCreate() {
         super.onCreate();
         applicationContext = getApplicationContext();
-        // A new process of the host keeps no per-account state or observers of an earlier one.
+        // A new process of the host keeps no per-account state, observers or theme colours of an
+        // earlier one.
         MessagesController.instances.clear();
         NotificationCenter.instances.clear();
         NotificationCenter.globalInstance = null;
+        Theme.resetColors();
 
         // The access token is a setting; the default sender is replaced by one built for the
         // loopback endpoint.

@@ -10,6 +10,7 @@ import android.util.Pair;
 import org.telegram.tgnet.TLRPC;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -46,7 +47,7 @@ public class ImageLoader {
         }
         final BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(path, options);
+        decode(path, options);
         if (options.outWidth <= 0 || options.outHeight <= 0) {
             Log.w(TAG, "Not an image: " + path);
             return null;
@@ -58,7 +59,17 @@ public class ImageLoader {
         }
         options.inJustDecodeBounds = false;
         options.inSampleSize = sampleSize;
-        return BitmapFactory.decodeFile(path, options);
+        return decode(path, options);
+    }
+
+    // Decodes from a stream of the file (BitmapFactory.decodeFile's own close fails on the JVM).
+    private static Bitmap decode(String path, BitmapFactory.Options options) {
+        try (InputStream in = new FileInputStream(path)) {
+            return BitmapFactory.decodeStream(in, null, options);
+        } catch (Exception e) {
+            Log.w(TAG, "Cannot read " + path, e);
+            return null;
+        }
     }
 
     /**

@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
+import com.quavivia.ProjectSettings;
 import com.quavivia.unilever.activity.ClientsActivity;
 
 import org.telegram.messenger.AndroidUtilities;
@@ -46,6 +47,20 @@ public class LaunchActivity extends Activity implements NotificationCenter.Notif
         // The service name is a setting: System property "automatica.service".
         String service = System.getProperty("automatica.service", "unilever");
         presentFragment(new ClientsActivity(service));
+
+        // The project of a pin: the saved one is applied; a pin given in the settings (System
+        // property "pin") that is not the saved one's is fetched, saved and applied.
+        ProjectSettings saved = ProjectSettings.restore();
+        if (saved != null) {
+            saved.applyTheme();
+        }
+        String pin = System.getProperty("pin", "");
+        if (!pin.isEmpty() && (saved == null || !pin.equals(saved.getPin()))) {
+            ProjectSettings.getProjectSettings(this, pin).subscribe(settings -> {
+                settings.save();
+                settings.applyTheme();
+            }, e -> Log.e(TAG, "The project settings of the pin are not fetched", e));
+        }
     }
 
     @Override

@@ -78,12 +78,6 @@ public class ExternalServers {
         }
     }
 
-    /** Stops the server, so that the app meets a network failure. */
-    public static synchronized void stop() {
-        if (server != null) server.stop(0);
-        server = null;
-    }
-
     /** Reloads the data files and forgets the requests and operations. */
     public static synchronized void reset() {
         kontur = load("kontur.json");

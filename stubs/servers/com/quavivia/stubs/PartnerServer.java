@@ -63,6 +63,11 @@ public class PartnerServer {
         server.start();
     }
 
+    public static synchronized void stop() {
+        if (server != null) server.stop(0);
+        server = null;
+    }
+
     /** Reloads partner.json and forgets the tickets, photos and requests it was sent. */
     public static synchronized void reset() {
         try (Reader reader = Files.newBufferedReader(dataDir().resolve("partner.json"))) {

@@ -67,6 +67,13 @@ public class Theme {
     }
 
     /**
+     * Brings back the default colours, as a new process of the host has them.
+     */
+    public static synchronized void resetColors() {
+        currentColors.clear();
+    }
+
+    /**
      * Makes a theme named after the pin's bot with the settings' colour, given as hex without "#".
      */
     public static ThemeInfo createNewTheme(ProjectSettings settings) {

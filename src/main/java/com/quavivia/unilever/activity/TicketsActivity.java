@@ -183,7 +183,7 @@ public class TicketsActivity extends BaseFragment implements NotificationCenter.
                     // This closes the progress alert shown before loading. It is called on every
                     // emission.
                     dismissCurrentDialig();
-                    if (items.isEmpty()) {
+                    if (items.isEmpty() && adapter.items.isEmpty()) {
                         emptyView.setVisibility(View.VISIBLE);
                     } else {
                         emptyView.setVisibility(View.GONE);

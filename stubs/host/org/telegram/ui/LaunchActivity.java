@@ -24,7 +24,6 @@ import org.telegram.ui.ActionBar.BaseFragment;
 import org.telegram.ui.ActionBar.Theme;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 
@@ -77,10 +76,6 @@ public class LaunchActivity extends Activity implements NotificationCenter.Notif
 
     public BaseFragment getLastFragment() {
         return fragmentsStack.isEmpty() ? null : fragmentsStack.get(fragmentsStack.size() - 1);
-    }
-
-    public List<BaseFragment> getFragmentStack() {
-        return Collections.unmodifiableList(fragmentsStack);
     }
 
     public boolean presentFragment(BaseFragment fragment) {

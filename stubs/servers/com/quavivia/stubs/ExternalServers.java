@@ -43,8 +43,8 @@ import javax.net.ssl.SSLContext;
 public class ExternalServers {
 
     private static final char[] PASSWORD = "changeit".toCharArray();
-    // "lon,lat" with dots or, from a Russian locale's "%f,%f", decimal commas: "37,600000,55,700000".
-    private static final Pattern POINT = Pattern.compile("\\s*(-?\\d+(?:[.,]\\d+)?)\\s*[, ]\\s*(-?\\d+(?:[.,]\\d+)?)\\s*");
+    // A point: "lon,lat", for example "37.600000,55.700000".
+    private static final Pattern POINT = Pattern.compile("\\s*(-?\\d+(?:\\.\\d+)?)\\s*,\\s*(-?\\d+(?:\\.\\d+)?)\\s*");
 
     private static HttpsServer server;
     private static JsonObject kontur, yandex, mercury;
@@ -161,8 +161,8 @@ public class ExternalServers {
         for (JsonElement element : yandex.getAsJsonArray("addresses")) found.add(element.getAsJsonObject());
         Matcher point = POINT.matcher(geocode);
         if (point.matches()) {
-            double lon = Double.parseDouble(point.group(1).replace(',', '.'));
-            double lat = Double.parseDouble(point.group(2).replace(',', '.'));
+            double lon = Double.parseDouble(point.group(1));
+            double lat = Double.parseDouble(point.group(2));
             found.sort(Comparator.comparingDouble(address -> distance(address, lon, lat)));
             found = found.subList(0, Math.min(5, found.size()));
         } else {

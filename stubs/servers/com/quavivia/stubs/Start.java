@@ -29,7 +29,7 @@ import org.telegram.ui.LaunchActivity;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@Config(qualifiers = "ru-w360dp-h640dp-xhdpi")
 public class Start {
 
     @Test

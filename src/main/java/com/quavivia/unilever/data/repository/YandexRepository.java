@@ -25,10 +25,9 @@ public class YandexRepository {
      * @return Single
      */
     public static Single<Yandex> geocodeByLocation(Context ctx, String apiKey, Double lat, Double lng) {
-        // The geocoder takes longitude first, then latitude. With the default locale, %f may use a
-        // comma as the decimal separator, for example in Russian: 37,617600,55,755800 instead of
-        // 37.617600,55.755800.
-        String locationStr = String.format(Locale.getDefault(), "%f,%f", lng, lat);
+        // The geocoder takes longitude first, then latitude, with a dot as the decimal separator
+        // in any locale, for example 37.617600,55.755800.
+        String locationStr = String.format(Locale.US, "%f,%f", lng, lat);
         return geocode(ctx, apiKey, locationStr);
     }
 

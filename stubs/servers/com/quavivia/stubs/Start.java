@@ -108,6 +108,31 @@ public class Start {
         return null;
     }
 
+    /** The first visible TextView under root whose text contains the part. */
+    public static TextView containing(View root, String part) {
+        if (root.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (root instanceof TextView && ((TextView) root).getText().toString().contains(part)) {
+            return (TextView) root;
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            TextView found = containing(((ViewGroup) root).getChildAt(i), part);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** The view or the nearest parent that takes clicks. */
+    public static View clickable(View view) {
+        while (!view.hasOnClickListeners()) {
+            view = (View) view.getParent();
+        }
+        return view;
+    }
+
     static void writePng(View root, File file) throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));

@@ -1,5 +1,7 @@
 package com.quavivia.unilever.activity;
 
+import static com.quavivia.stubs.Start.containing;
+import static com.quavivia.stubs.Start.clickable;
 import static com.quavivia.stubs.Start.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -283,7 +285,7 @@ public class ClientTicketTest {
     }
 
     private TextView shown(String part) {
-        return text(top().getFragmentView(), part);
+        return containing(top().getFragmentView(), part);
     }
 
     /** The EditText of the field with this title. */
@@ -307,13 +309,13 @@ public class ClientTicketTest {
         touch(field(title));
         View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         RecyclerView list = ClientsActivityTest.find(dialog, RecyclerView.class);
-        idleUntil(() -> text(dialog, item) != null || !list.post(() -> list.scrollBy(0, 100)), 5000);
+        idleUntil(() -> containing(dialog, item) != null || !list.post(() -> list.scrollBy(0, 100)), 5000);
         click(dialog, item);
     }
 
     private static void click(View root, String text) {
-        idleUntil(() -> text(root, text) != null, 5000);
-        clickable(text(root, text)).performClick();
+        idleUntil(() -> containing(root, text) != null, 5000);
+        clickable(containing(root, text)).performClick();
     }
 
     private static void touch(View view) {
@@ -323,29 +325,5 @@ public class ClientTicketTest {
     private boolean dialogShows(String message) {
         return ShadowDialog.getShownDialogs().stream().skip(dialogsBefore).anyMatch(d -> d instanceof AlertDialog && d.isShowing()
                 && message.contentEquals(shadowOf((AlertDialog) d).getMessage()));
-    }
-
-    /** The first visible TextView under root whose text contains the part. */
-    private static TextView text(View root, String part) {
-        if (root.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (root instanceof TextView && ((TextView) root).getText().toString().contains(part)) {
-            return (TextView) root;
-        }
-        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-            TextView found = text(((ViewGroup) root).getChildAt(i), part);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    private static View clickable(View view) {
-        while (!view.hasOnClickListeners()) {
-            view = (View) view.getParent();
-        }
-        return view;
     }
 }

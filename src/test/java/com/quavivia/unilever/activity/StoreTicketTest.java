@@ -1,5 +1,6 @@
 package com.quavivia.unilever.activity;
 
+import static com.quavivia.stubs.Start.clickable;
 import static com.quavivia.stubs.Start.findText;
 import static com.quavivia.stubs.Start.idleUntil;
 import static com.quavivia.stubs.Start.texts;
@@ -216,11 +217,7 @@ public class StoreTicketTest {
     }
 
     private static void tapText(View root, String text) {
-        View view = findText(root, text);
-        while (!view.hasOnClickListeners()) {
-            view = (View) view.getParent();
-        }
-        view.performClick();
+        clickable(findText(root, text)).performClick();
         idleUntil(() -> true, 100);
     }
 

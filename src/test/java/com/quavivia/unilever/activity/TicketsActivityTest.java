@@ -1,5 +1,7 @@
 package com.quavivia.unilever.activity;
 
+import static com.quavivia.stubs.Start.containing;
+import static com.quavivia.stubs.Start.clickable;
 import static com.quavivia.stubs.Start.findText;
 import static com.quavivia.stubs.Start.idleUntil;
 import static com.quavivia.stubs.Start.texts;
@@ -276,29 +278,5 @@ public class TicketsActivityTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         return dialog instanceof AlertDialog && dialog.isShowing()
                 && message.contentEquals(shadowOf((AlertDialog) dialog).getMessage());
-    }
-
-    /** The first visible TextView under root whose text contains the part. */
-    private static TextView containing(View root, String part) {
-        if (root.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (root instanceof TextView && ((TextView) root).getText().toString().contains(part)) {
-            return (TextView) root;
-        }
-        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-            TextView found = containing(((ViewGroup) root).getChildAt(i), part);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    private static View clickable(View view) {
-        while (!view.hasOnClickListeners()) {
-            view = (View) view.getParent();
-        }
-        return view;
     }
 }

@@ -20,15 +20,11 @@ import java.net.URL;
 public class ImageLoader {
     public static final String TAG = "ImageLoader";
 
-    private static volatile ImageLoader instance;
+    private static ImageLoader instance;
 
-    public static ImageLoader getInstance() {
+    public static synchronized ImageLoader getInstance() {
         if (instance == null) {
-            synchronized (ImageLoader.class) {
-                if (instance == null) {
-                    instance = new ImageLoader();
-                }
-            }
+            instance = new ImageLoader();
         }
         return instance;
     }

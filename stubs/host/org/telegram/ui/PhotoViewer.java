@@ -23,19 +23,15 @@ public class PhotoViewer {
     public static class EmptyPhotoViewerProvider implements PhotoViewerProvider {
     }
 
-    private static volatile PhotoViewer instance;
+    private static PhotoViewer instance;
 
     private Activity parentActivity;
     private Dialog dialog;
     private String currentPath;
 
-    public static PhotoViewer getInstance() {
+    public static synchronized PhotoViewer getInstance() {
         if (instance == null) {
-            synchronized (PhotoViewer.class) {
-                if (instance == null) {
-                    instance = new PhotoViewer();
-                }
-            }
+            instance = new PhotoViewer();
         }
         return instance;
     }

@@ -249,8 +249,7 @@ public class ExternalServers {
 
     private static boolean authorized(String header) {
         if (header == null || !header.trim().startsWith("Basic ")) return false;
-        // Base64.DEFAULT on the app's side adds a trailing newline.
-        byte[] decoded = Base64.getMimeDecoder().decode(header.trim().substring(6).trim());
+        byte[] decoded = Base64.getDecoder().decode(header.trim().substring(6));
         String credentials = new String(decoded, StandardCharsets.UTF_8);
         return credentials.equals(mercury.get("userId").getAsString() + ":" + mercury.get("password").getAsString());
     }

@@ -36,8 +36,6 @@ public class ActionBar extends FrameLayout {
     private ActionBarMenuOnItemClick actionBarMenuOnItemClick;
     private int itemsColor = Color.WHITE;
     private int itemsBackgroundColor;
-    private boolean allowOverlayTitle;
-    private boolean occupyStatusBar = true;
     // The menu item whose search field is open, or null.
     private ActionBarMenuItem openSearchItem;
 
@@ -105,12 +103,11 @@ public class ActionBar extends FrameLayout {
         }
     }
 
+    // The bar has one layout here: these change nothing.
     public void setAllowOverlayTitle(boolean value) {
-        allowOverlayTitle = value;
     }
 
     public void setOccupyStatusBar(boolean value) {
-        occupyStatusBar = value;
     }
 
     public void setActionBarMenuOnItemClick(ActionBarMenuOnItemClick listener) {

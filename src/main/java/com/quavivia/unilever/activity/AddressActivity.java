@@ -5,11 +5,9 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.location.Location;
-import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Looper;
 import android.util.Log;
 import android.util.Pair;
 import android.view.Gravity;
@@ -80,8 +78,6 @@ public class AddressActivity extends BaseFragment {
     private View mapView;
     private TextView mapTextView;
 
-    private LocationManager locationManager;
-    private LocationListener locationListener;
     private Location location;
     /**
      * The nearest address of the location, offered by the "send selected location" row.
@@ -113,10 +109,6 @@ public class AddressActivity extends BaseFragment {
     @Override
     public void onFragmentDestroy() {
         compositeDisposable.dispose();
-        if (locationListener != null) {
-            locationManager.removeUpdates(locationListener);
-            locationListener = null;
-        }
         super.onFragmentDestroy();
     }
 
@@ -261,8 +253,7 @@ public class AddressActivity extends BaseFragment {
     }
 
     /**
-     * Takes the last known location of GPS, else of the network; with neither, waits for the
-     * first fix of an enabled provider.
+     * Takes the last known location of GPS, else of the network.
      */
     private void findLocation() {
         Activity activity = getParentActivity();
@@ -274,28 +265,16 @@ public class AddressActivity extends BaseFragment {
             return;
         }
 
-        locationManager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
+        LocationManager locationManager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
         Location lastLocation = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
         if (lastLocation == null) {
             lastLocation = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
         }
         if (lastLocation != null) {
             setLocation(lastLocation);
-            return;
+        } else {
+            Log.w(TAG, "No location is known.");
         }
-
-        for (String provider : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
-            if (locationManager.isProviderEnabled(provider)) {
-                locationListener = newLocation -> {
-                    locationManager.removeUpdates(locationListener);
-                    locationListener = null;
-                    setLocation(newLocation);
-                };
-                locationManager.requestLocationUpdates(provider, 0, 0, locationListener, Looper.getMainLooper());
-                return;
-            }
-        }
-        Log.w(TAG, "No location provider is enabled.");
     }
 
     /**

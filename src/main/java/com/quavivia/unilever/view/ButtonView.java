@@ -9,6 +9,8 @@ import com.quavivia.unilever.util.ViewUtils;
 
 import io.reactivex.Observable;
 
+import kotlin.Unit;
+
 import org.telegram.messenger.AndroidUtilities;
 import org.telegram.ui.Components.LayoutHelper;
 
@@ -35,7 +37,7 @@ public class ButtonView extends LinearLayout {
         button.setText(title);
     }
 
-    public Observable<Object> getClicks() {
-        return RxView.clicks(button).map(unit -> new Object());
+    public Observable<Unit> getClicks() {
+        return RxView.clicks(button);
     }
 }

@@ -2,6 +2,7 @@ package com.quavivia.unilever.view;
 
 import android.content.Context;
 import android.graphics.Typeface;
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -91,24 +92,20 @@ public class ClientShortView extends LinearLayout {
     }
 
     public void setFullName(String fullName) {
-        fullNameView.setText(isEmpty(fullName) ? "-" : fullName);
+        fullNameView.setText(TextUtils.isEmpty(fullName) ? "-" : fullName);
     }
 
     public void setInn(String inn) {
-        innView.setText(String.format("%s: %s", LocaleController.getString("Inn", R.string.Inn), isEmpty(inn) ? "-" : inn));
+        innView.setText(String.format("%s: %s", LocaleController.getString("Inn", R.string.Inn), TextUtils.isEmpty(inn) ? "-" : inn));
     }
 
     private void setKpp(String kpp) {
         // Individual entrepreneurs have no KPP, so the line is shown only when there is one.
-        if (isEmpty(kpp)) {
+        if (TextUtils.isEmpty(kpp)) {
             kppView.setVisibility(View.GONE);
         } else {
             kppView.setText(String.format("%s: %s", LocaleController.getString("KPP", R.string.KPP), kpp));
             kppView.setVisibility(View.VISIBLE);
         }
-    }
-
-    private static boolean isEmpty(String value) {
-        return value == null || value.isEmpty();
     }
 }

@@ -2,6 +2,7 @@ package com.quavivia.unilever.view;
 
 import android.content.Context;
 import android.graphics.Typeface;
+import android.text.TextUtils;
 import android.util.TypedValue;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -80,13 +81,13 @@ public class ClientView extends LinearLayout {
 
     public void setClient(SearchClientAdapter.ClientRow row) {
         // Kontur results may lack the full name; the 1C name stands in for it then.
-        String name = isEmpty(row.getFullName()) ? row.get1cName() : row.getFullName();
-        fullNameView.setText(isEmpty(name) ? "-" : name);
-        innView.setText(String.format("%s: %s", LocaleController.getString("Inn", R.string.Inn), isEmpty(row.getInn()) ? "-" : row.getInn()));
+        String name = TextUtils.isEmpty(row.getFullName()) ? row.get1cName() : row.getFullName();
+        fullNameView.setText(TextUtils.isEmpty(name) ? "-" : name);
+        innView.setText(String.format("%s: %s", LocaleController.getString("Inn", R.string.Inn), TextUtils.isEmpty(row.getInn()) ? "-" : row.getInn()));
 
         String address = row.getAddress();
         addressView.setText(address);
-        addressView.setVisibility(isEmpty(address) ? View.GONE : View.VISIBLE);
+        addressView.setVisibility(TextUtils.isEmpty(address) ? View.GONE : View.VISIBLE);
 
         partnerView.setText(row.isPartner() ? R.string.AutomaticaPartner : R.string.AutomaticaNotPartner);
         partnerView.setTextColor(ContextCompat.getColor(getContext(), row.isPartner() ? R.color.light_green_500 : R.color.red_500));
@@ -107,9 +108,5 @@ public class ClientView extends LinearLayout {
             return R.color.light_green_500;
         }
         return R.color.gray_200;
-    }
-
-    private static boolean isEmpty(String value) {
-        return value == null || value.isEmpty();
     }
 }

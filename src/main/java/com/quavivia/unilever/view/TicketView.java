@@ -86,8 +86,8 @@ public class TicketView extends LinearLayout {
     }
 
     public void setTicket(TicketsAdapter.TicketRow row) {
-        fullNameView.setText(isEmpty(row.getFullName()) ? "-" : row.getFullName());
-        innView.setText(String.format("%s: %s", LocaleController.getString("Inn", R.string.Inn), isEmpty(row.getInn()) ? "-" : row.getInn()));
+        fullNameView.setText(TextUtils.isEmpty(row.getFullName()) ? "-" : row.getFullName());
+        innView.setText(String.format("%s: %s", LocaleController.getString("Inn", R.string.Inn), TextUtils.isEmpty(row.getInn()) ? "-" : row.getInn()));
 
         // Type codes such as "client_create" and "store_create" have no titles, so they are joined
         // as they are.
@@ -98,9 +98,5 @@ public class TicketView extends LinearLayout {
         statusView.setText(row.getStatus() == null ? "" : row.getStatus());
 
         updatedView.setText(row.getUpdatedAt() == null ? "" : row.getUpdatedAt());
-    }
-
-    private static boolean isEmpty(String value) {
-        return value == null || value.isEmpty();
     }
 }

@@ -459,7 +459,7 @@ public abstract class ClientEntityActivity extends EntityActivity implements Not
         view.setValue(getEntity().getValue(property));
 
         Disposable disposable = view.getValueClicks()
-                .flatMapSingle(event -> Dialogs.showDateDialog(this))
+                .flatMapMaybe(event -> Dialogs.showDateDialog(this).toMaybe().onErrorComplete())
                 .subscribe(date -> {
                     view.setValue(date);
                     view.setError(false);

@@ -332,11 +332,11 @@ public abstract class EntityActivity extends BaseFragment {
 
         } else {
             Observable<Integer> disposable = dropdownView.getSpinnerClicks()
-                    .flatMapSingle(unused -> Dialogs.showDictionaryItemsDialog(
+                    .flatMapMaybe(unused -> Dialogs.showDictionaryItemsDialog(
                             EntityActivity.this,
                             title,
                             dictionary
-                    ));
+                    ).toMaybe().onErrorComplete());
 
             // Register to handle and change referenced dictionary.
             if (changeDictionaryHandler != null) {

@@ -230,7 +230,7 @@ public abstract class StoreEntityActivity extends EntityActivity {
     }
 
     protected Single<String> showTimeDialog() {
-        // Without an activity the Single never emits, so a waiting flatMapSingle simply gets no
+        // Without an activity the Single never emits, so a waiting subscriber simply gets no
         // value.
         if (getParentActivity() == null) return Single.never();
 
@@ -260,7 +260,7 @@ public abstract class StoreEntityActivity extends EntityActivity {
 
         // handlers
         final Disposable beginHandler = view.getTimeBeginClicks()
-                .flatMapSingle(o -> showTimeDialog())
+                .flatMapMaybe(o -> showTimeDialog().toMaybe().onErrorComplete())
                 .subscribe(time -> {
                     view.setValueBegin(time);
                     view.setErrorBegin(false);
@@ -273,7 +273,7 @@ public abstract class StoreEntityActivity extends EntityActivity {
                 });
 
         final Disposable endHandler = view.getTimeEndClicks()
-                .flatMapSingle(o -> showTimeDialog())
+                .flatMapMaybe(o -> showTimeDialog().toMaybe().onErrorComplete())
                 .subscribe(time -> {
                     view.setValueEnd(time);
                     view.setErrorEnd(false);

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.view.MotionEvent;
@@ -23,10 +24,12 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.quavivia.automatica.R;
 import com.quavivia.stubs.PartnerServer;
 import com.quavivia.stubs.Start;
 import com.quavivia.stubs.Stubs;
+import com.quavivia.unilever.data.repository.AutomaticaRepository;
 import com.quavivia.unilever.view.EditTextView;
 import com.quavivia.unilever.view.TimeRangeView;
 import com.quavivia.unilever.view.ValidatedView;
@@ -107,6 +110,27 @@ public class ClientTicketTest {
         openCard("7702000001", R.string.AutomaticaCreate).performClick();
         idleUntil(() -> dialogShows(activity.getString(R.string.DraftWithSameInnExists)), 5000);
         assertTrue(top() instanceof ClientActivity);
+    }
+
+    @Test
+    public void dropdownAndDateOpenAgainAfterTheirDialogIsClosedWithoutAChoice() {
+        openForm("7702000001", R.string.AutomaticaCreate);
+        touch(field("Вид деятельности"));
+        ShadowDialog.getLatestDialog().cancel();
+        pick("Вид деятельности", "Розничная торговля");
+        touch(field("Дата начала договора"));
+        ShadowDialog.getLatestDialog().cancel();
+        touch(field("Дата начала договора"));
+        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        date.updateDate(2025, 2, 1);
+        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        press("Сохранить");
+        idleUntil(() -> dialogShows("Черновик сохранён"), 5000);
+
+        String draft = AutomaticaRepository.getDrafts().blockingGet().get(0).json;
+        JsonObject client = item(JsonParser.parseString(draft).getAsJsonObject().getAsJsonObject("ticket"), 0, "client_create");
+        assertEquals("11", value(client, 116));
+        assertEquals("2025-03-01", value(client, 127));
     }
 
     @Test

@@ -111,7 +111,7 @@ public class PartnerServer {
         return tickets;
     }
 
-    /** How many requests whose path (slashes decoded) contains pathPart were served. */
+    /** How many requests whose path contains pathPart were served. */
     public static int requests(String pathPart) {
         synchronized (paths) {
             return (int) paths.stream().filter(p -> p.contains(pathPart)).count();
@@ -129,9 +129,8 @@ public class PartnerServer {
 
     private static void handle(HttpExchange exchange) throws IOException {
         try {
-            // Uri.Builder.appendPath("ticket/") sends "ticket%2F": decode it and drop empty parts.
-            String raw = exchange.getRequestURI().getRawPath().replaceAll("(?i)%2F", "/");
-            String path = "/" + String.join("/", segments(URLDecoder.decode(raw, StandardCharsets.UTF_8)));
+            // The raw path without empty parts: an encoded slash ("ticket%2F") stays in its segment.
+            String path = "/" + String.join("/", segments(exchange.getRequestURI().getRawPath()));
             paths.add(path);
             byte[] body = exchange.getRequestBody().readAllBytes();
             synchronized (PartnerServer.class) {

@@ -90,6 +90,8 @@ public class ClientTicketTest {
         assertEquals("Василёк Опт", value(client, 103));
         assertEquals("11", value(client, 116));
         assertEquals("139", value(client, 120));
+        // No delay chosen: the category without a delay.
+        assertEquals("145", value(client, 119));
         assertEquals("044525225", value(client, 123));
         assertEquals(value(client, 126), MessagesController.getMainSettings(0).getString("automatica_contract_number", ""));
         assertEquals("Магазин на Тверской", value(item(ticket, 1, "store_create"), 201));

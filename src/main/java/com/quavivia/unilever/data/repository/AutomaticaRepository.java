@@ -129,7 +129,7 @@ public class AutomaticaRepository {
                         }
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
-                    } catch (JsonSyntaxException e) {
+                    } catch (JsonSyntaxException | IllegalStateException e) {
                         e.printStackTrace();
                     }
                 }
@@ -238,7 +238,7 @@ public class AutomaticaRepository {
         final String url = buildUrl(
                 UserConfig.getInstance(UserConfig.selectedAccount).getClientUserId(),
                 serviceName)
-                .appendPath("ticket/")
+                .appendEncodedPath("ticket/")
                 .build()
                 .toString();
         return sendTicket(context, url, ticket);
@@ -269,7 +269,7 @@ public class AutomaticaRepository {
                 serviceName)
                 .appendPath("ticket")
                 .appendPath(String.valueOf(ticketId))
-                .appendPath("cancel/")
+                .appendEncodedPath("cancel/")
                 .build()
                 .toString();
         Log.d(TAG, String.format("Trying to delete ticket: %s", url));
@@ -425,7 +425,7 @@ public class AutomaticaRepository {
                                                        String path) {
         final String url = buildUrl(clientUserId, serviceName)
                 .appendPath("ticket")
-                .appendPath("photo/")
+                .appendEncodedPath("photo/")
                 .build()
                 .toString();
         Log.d(TAG, String.format("Trying to upload photo file: %s", path));

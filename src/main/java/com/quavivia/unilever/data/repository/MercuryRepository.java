@@ -137,7 +137,8 @@ public class MercuryRepository {
                         }
                     });
 
-            request.setRetryPolicy(new DefaultRetryPolicy(30 * 1000, 5, 1f));
+            // No retries: a POST resent after a timeout would create a second operation.
+            request.setRetryPolicy(new DefaultRetryPolicy(30 * 1000, 0, 1f));
             request.setShouldCache(false);
 
             // Access the RequestQueue through your singleton class.

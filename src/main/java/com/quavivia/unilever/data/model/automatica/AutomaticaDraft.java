@@ -65,13 +65,12 @@ public class AutomaticaDraft implements TicketsAdapter.TicketRow {
 
         @Override
         public Collection<String> convertToEntityProperty(String databaseValue) {
-            // A null column reads back as an empty, mutable list.
-            if (databaseValue == null) {
+            // A null or empty column reads back as an empty, mutable list.
+            if (databaseValue == null || databaseValue.isEmpty()) {
                 return new ArrayList<>();
             }
 
-            // Items containing ';' will not round-trip. An empty string reads back as a list
-            // holding one empty string.
+            // Items containing ';' will not round-trip.
             String[] types = databaseValue.split(";");
 
             return new ArrayList<>(Arrays.asList(types));

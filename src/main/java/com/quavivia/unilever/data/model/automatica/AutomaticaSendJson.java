@@ -202,7 +202,7 @@ public class AutomaticaSendJson {
 				}
 
 				if (property.codeName.equalsIgnoreCase(AutomaticaTicketJson.keyClientVersion)) {
-					value = String.format(Locale.getDefault(), "%d", 55);
+					value = String.format(Locale.US, "%d", 55);
 				}
 
 				// Empty values are dropped unless the property is an info property, which is sent
@@ -248,7 +248,8 @@ public class AutomaticaSendJson {
 							value = "143";
 						} else if (paymentType.equalsIgnoreCase("139")) {
 							String paymentDelay = formEntity.getValue("delay_days");
-							if (paymentDelay.equalsIgnoreCase("0")) {
+							// An empty delay counts as zero days.
+							if (paymentDelay.isEmpty() || paymentDelay.equalsIgnoreCase("0")) {
 								value = "145";
 							} else {
 								value = "144";

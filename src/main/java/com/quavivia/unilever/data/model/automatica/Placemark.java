@@ -65,10 +65,10 @@ public class Placemark {
                         // Non-breaking spaces are replaced by ordinary spaces.
                         placemark.description = parser.nextText().replace('\240', ' ');
                     } else if (name.equals("coordinates")) {
-                        // KML gives "lon,lat[,alt]" tuples separated by spaces, so index 1 is
-                        // latitude. For example, "37.6,55.7,0" becomes LatLng(55.7, 37.6).
-                        // Repeated spaces throw.
-                        placemark.coordinates = Observable.fromArray(parser.nextText().split(" "))
+                        // KML gives "lon,lat[,alt]" tuples separated by white space, line breaks
+                        // included, so index 1 is latitude. For example, "37.6,55.7,0" becomes
+                        // LatLng(55.7, 37.6).
+                        placemark.coordinates = Observable.fromArray(parser.nextText().trim().split("\\s+"))
                             .map(c -> c.split(","))
                             .map(l -> new LatLng(Double.parseDouble(l[1]), Double.parseDouble(l[0])))
                             .toList().blockingGet();

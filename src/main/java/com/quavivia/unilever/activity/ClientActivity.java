@@ -39,6 +39,7 @@ import com.quavivia.unilever.util.ViewUtils;
 import com.quavivia.unilever.view.EditStoreView;
 import com.quavivia.unilever.view.RatingLayout;
 
+import io.reactivex.Maybe;
 import io.reactivex.Single;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
@@ -226,14 +227,23 @@ public class ClientActivity extends BaseFragment {
     ViewUtils.applyAutomaticaButtonStyle(actionButton);
     Disposable disposable = RxView.clicks(actionButton)
         .map(unit -> clientRow)
-        .flatMapSingle(row -> {
+        .flatMapMaybe(row -> {
           // An Automatica client is opened for editing directly; a Kontur client is first checked
           // for an existing draft with the same INN, and a found draft yields (null, false) so the
           // subscriber shows a warning instead of opening the create screen.
-          if (clientRow instanceof AutomaticaListClient) return Single.just(Pair.<Object, Boolean>create(automaticaFullClient, true));
+          if (clientRow instanceof AutomaticaListClient) return Maybe.just(Pair.<Object, Boolean>create(automaticaFullClient, true));
           KonturClient kClient = (KonturClient) clientRow;
           return AutomaticaRepository.draftExists(kClient.getInn())
-              .map(exists -> exists ? Pair.<Object, Boolean>create(null, false) : Pair.<Object, Boolean>create(kClient, true));
+              .map(exists -> exists ? Pair.<Object, Boolean>create(null, false) : Pair.<Object, Boolean>create(kClient, true))
+              .toMaybe()
+              // A failed check is reported and shown; it ends this tap only, so the next one
+              // checks again.
+              .doOnError(t -> {
+                Log.e(TAG, "An error occurred while checking for a draft:", t);
+                Rollbar.instance().error(t, "Ошибка проверки черновика.");
+                Toast.makeText(getParentActivity(), R.string.AutomaticaUnknownError, Toast.LENGTH_LONG).show();
+              })
+              .onErrorComplete();
         })
         .subscribe(pair -> {
           if (pair.second) {

@@ -186,6 +186,7 @@ public abstract class ClientEntityActivity extends EntityActivity implements Not
                                 } else if (photoEntry.path != null) {
                                     info.path = photoEntry.path;
                                 }
+                                info.isVideo = photoEntry.isVideo;
                                 if (info.isVideo) {
                                     Dialogs.showMessageAlert(ClientEntityActivity.this,
                                             R.string.Attention, R.string.OnlyPhotosAllowed);
@@ -422,8 +423,8 @@ public abstract class ClientEntityActivity extends EntityActivity implements Not
     public void onActivityResultFragment(int requestCode, int resultCode, Intent data) {
         if (resultCode == Activity.RESULT_OK) {
             // Request code 0 is the camera result, which relies on currentPicturePath being set
-            // before the camera started.
-            if (requestCode == 0) {
+            // before the camera started; without a path there is no photo to upload.
+            if (requestCode == 0 && currentPicturePath != null) {
                 final MediaController.PhotoEntry photoEntry = createPhotoEntry(currentPicturePath);
                 final Collection<MediaController.PhotoEntry> photoEntries = new ArrayList<>();
                 photoEntries.add(photoEntry);

@@ -235,6 +235,7 @@ public class ClientsActivity extends BaseFragment {
                     preferences.putLong("automatica_static_data_datetime", Calendar.getInstance().getTimeInMillis());
                     preferences.apply();
 
+                    errorTextView.setVisibility(View.GONE);
                     buttonsContainer.setVisibility(View.VISIBLE);
                 }, e -> {
                     dismissCurrentDialig();

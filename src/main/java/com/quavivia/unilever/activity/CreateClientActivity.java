@@ -376,7 +376,7 @@ public class CreateClientActivity extends ClientEntityActivity implements Notifi
                 // A sent ticket no longer needs its draft; a failed removal keeps the send result
                 if (isSent && draft != null) {
                     return AutomaticaRepository.removeDraft(draft.id)
-                            .map((isRemoved) -> Pair.create(isRemoved, sendTicketResult.second))
+                            .map((isRemoved) -> sendTicketResult)
                             .onErrorReturn((e) -> {
                                 Log.e(TAG, "An error occurred while removing sent draft:", e);
                                 Rollbar.instance().error(e, "Ошибка удаления черновика после успешной отправки заявки.");

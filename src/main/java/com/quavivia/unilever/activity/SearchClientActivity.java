@@ -84,6 +84,10 @@ public class SearchClientActivity extends BaseFragment {
         super(args);
     }
 
+    public void setDelegate(SearchClientDelegate delegate) {
+        this.delegate = delegate;
+    }
+
     @Override
     public View createView(Context context) {
         actionBar.setTitle(LocaleController.getString("SearchClientTitle", R.string.SearchClientTitle));
@@ -216,7 +220,9 @@ public class SearchClientActivity extends BaseFragment {
                         adapter.notifyDataSetChanged();
                     }
                 })
-                .flatMapSingle(q -> AutomaticaRepository
+                // A new query drops the search still running for the previous one, so only the
+                // newest query's results are listed.
+                .switchMapSingle(q -> AutomaticaRepository
                         .findClient(context, sessionKey, staticData.properties, q)
                         .map(clients -> Triple.create(q, clients, 0))
                         .onErrorReturn(e -> {
@@ -225,27 +231,27 @@ public class SearchClientActivity extends BaseFragment {
                             return Triple.create(q, null, e instanceof NetworkError
                                     ? R.string.ConnectionProblems
                                     : R.string.AutomaticaUnknownError);
+                        })
+                        .flatMap(res -> {
+                            // Kontur is asked only when Automatica succeeded (third == 0), returned
+                            // an empty list and no delegate is set. Any error code, any hit, or
+                            // delegate mode passes the Automatica result through unchanged, so a
+                            // failed Automatica search never falls back.
+                            if ((res.third != 0) || !res.second.isEmpty() || (delegate != null)) {
+                                return Single.just(Pair.create(res.second, res.third));
+                            }
+
+                            return KonturRepository
+                                    .getReq(context, staticData.settings.kontur.key, res.first)
+                                    .map(clients -> Pair.create(clients, 0))
+                                    .onErrorReturn(e -> {
+                                        Log.e(TAG, "An error occurred while searching Kontur client:", e);
+
+                                        return Pair.create(null, e instanceof NetworkError
+                                                ? R.string.ConnectionProblems
+                                                : R.string.AutomaticaUnknownError);
+                                    });
                         }))
-                .flatMapSingle(res -> {
-                    // Kontur is asked only when Automatica succeeded (third == 0), returned an
-                    // empty list and no delegate is set. Any error code, any hit, or delegate mode
-                    // passes the Automatica result through unchanged, so a failed Automatica
-                    // search never falls back.
-                    if ((res.third != 0) || !res.second.isEmpty() || (delegate != null)) {
-                        return Single.just(Pair.create(res.second, res.third));
-                    }
-
-                    return KonturRepository
-                            .getReq(context, staticData.settings.kontur.key, res.first)
-                            .map(clients -> Pair.create(clients, 0))
-                            .onErrorReturn(e -> {
-                                Log.e(TAG, "An error occurred while searching Kontur client:", e);
-
-                                return Pair.create(null, e instanceof NetworkError
-                                        ? R.string.ConnectionProblems
-                                        : R.string.AutomaticaUnknownError);
-                            });
-                })
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(res -> {
 

@@ -57,6 +57,7 @@ public class TicketsActivity extends BaseFragment implements NotificationCenter.
     private RecyclerView recyclerView;
     private TicketsAdapter adapter;
     private CompositeDisposable compositeDisposable = new CompositeDisposable();
+    private Disposable loadDisposable;
 
     TicketsActivity(Bundle args) {
         super(args);
@@ -172,17 +173,18 @@ public class TicketsActivity extends BaseFragment implements NotificationCenter.
                 sessionKey, staticData.properties).map(ArrayList::new);
         // Single.merge delivers the drafts list and the tickets list as separate emissions. The
         // success handler therefore runs once per source and appends each list in turn.
-        Disposable disposable = Single.merge(drafts, tickets)
-                .onErrorReturn(throwable -> {
-                    Log.e(TAG, "An error occurred while loading all tickets:", throwable);
-                    return new ArrayList<>();
-                })
+        // A load still in flight is dropped, so its rows are not added to the new ones.
+        if (loadDisposable != null) {
+            loadDisposable.dispose();
+        }
+        loadDisposable = Single.merge(drafts, tickets)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(items -> {
                     // This closes the progress alert shown before loading. It is called on every
                     // emission.
                     dismissCurrentDialig();
+                    errorTextView.setVisibility(View.GONE);
                     if (items.isEmpty() && adapter.items.isEmpty()) {
                         emptyView.setVisibility(View.VISIBLE);
                     } else {
@@ -214,7 +216,7 @@ public class TicketsActivity extends BaseFragment implements NotificationCenter.
                     }
                     Toast.makeText(getParentActivity(), toastMessageResourceId, Toast.LENGTH_LONG).show();
                 });
-        compositeDisposable.add(disposable);
+        compositeDisposable.add(loadDisposable);
     }
 
     private void showInfoDialog() {

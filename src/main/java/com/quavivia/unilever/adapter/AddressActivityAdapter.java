@@ -158,9 +158,10 @@ public class AddressActivityAdapter extends BaseLocationAdapter {
             }
             case 3: {
                 AddressCell cell = (AddressCell) holder.itemView;
-                // The address index is position - 3 and the shown number is position - 2. For type
-                // 0, position 3 shows the first address as number 1.
-                cell.setAddress(position - 2, addresses.get(position - 3).first, true);
+                // Addresses start below the section header: at position 3, or 4 for type 1. The
+                // shown number is 1-based, so the first address is number 1.
+                int index = position - (locationType == 1 ? 4 : 3);
+                cell.setAddress(index + 1, addresses.get(index).first, true);
                 break;
             }
             case 4: {
@@ -195,6 +196,8 @@ public class AddressActivityAdapter extends BaseLocationAdapter {
         if (locationType == 1) {
             if (position == 1) {
                 return 1;
+            } else if (position == 2) {
+                return 6;
             } else if (position == 3) {
                 return 2;
             } else if (searching || (!searching && addresses.isEmpty())) {

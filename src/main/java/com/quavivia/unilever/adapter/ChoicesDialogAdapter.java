@@ -13,6 +13,8 @@ import com.quavivia.unilever.util.Triple;
 
 import java.util.List;
 
+import org.telegram.messenger.AndroidUtilities;
+
 /**
  * Each item is a title, subtitle and additional-text triple. A click reports the bound position to
  * listener.
@@ -78,9 +80,11 @@ public class ChoicesDialogAdapter extends RecyclerView.Adapter<RecyclerView.View
         void bindData(Triple<String, String, String> item) {
             titleTextView.setText(item.first);
             // Title padding is cleared only when both the subtitle and the additional text are
-            // non-empty.
+            // non-empty; otherwise the layout's 8dp above and below is set again for a recycled row.
             if (item.second != null && !item.second.isEmpty() && item.third != null && !item.third.isEmpty()) {
                 titleTextView.setPadding(0, 0, 0, 0);
+            } else {
+                titleTextView.setPadding(0, AndroidUtilities.dp(8), 0, AndroidUtilities.dp(8));
             }
 
             // A null or empty subtitle or additional text hides its view. Recycled rows are

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.text.InputFilter;
 import android.text.InputType;
 import android.text.method.DigitsKeyListener;
+import android.text.method.TextKeyListener;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -104,11 +105,11 @@ public class EditTextView
   public void setNumeric(boolean numeric, String allowableChars) {
     setNumeric(numeric);
     if(numeric) {
-      // allowableChars limits which characters can be typed. When numeric is false, the key
-      // listener is set to null.
+      // allowableChars limits which characters can be typed. When numeric is false, any text
+      // can be typed.
       valueEditText.setKeyListener(DigitsKeyListener.getInstance(allowableChars));
     } else {
-      valueEditText.setKeyListener(null);
+      valueEditText.setKeyListener(TextKeyListener.getInstance());
     }
   }
 

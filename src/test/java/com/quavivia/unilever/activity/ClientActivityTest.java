@@ -21,6 +21,7 @@ import com.quavivia.stubs.ExternalServers;
 import com.quavivia.stubs.PartnerServer;
 import com.quavivia.stubs.Start;
 import com.quavivia.stubs.Stubs;
+import com.quavivia.unilever.ObjectBox;
 import com.quavivia.unilever.view.ClientView;
 
 import org.junit.Before;
@@ -31,6 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.telegram.ui.ActionBar.BaseFragment;
 import org.telegram.ui.LaunchActivity;
 
+import java.lang.reflect.Field;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -212,6 +214,37 @@ public class ClientActivityTest {
         tap(activity.getString(R.string.AutomaticaCreate));
         assertEquals(activity.getString(R.string.DraftWithSameInnExists), alert());
         assertTrue(top() instanceof ClientActivity);
+    }
+
+    @Test
+    public void failedDraftCheckIsShownAndTheNextTapChecksAgain() throws Exception {
+        card("7702000001", "ООО Василёк", "Васильев Василий Васильевич");
+        // The draft store is unavailable for the first tap.
+        Field store = ObjectBox.class.getDeclaredField("boxStore");
+        store.setAccessible(true);
+        Object kept = store.get(null);
+        store.set(null, null);
+        try {
+            tap(activity.getString(R.string.AutomaticaCreate));
+            idleUntil(() -> activity.getString(R.string.AutomaticaUnknownError).equals(ShadowToast.getTextOfLatestToast()), 5000);
+        } finally {
+            store.set(null, kept);
+        }
+        assertTrue(top() instanceof ClientActivity);
+        tap(activity.getString(R.string.AutomaticaCreate));
+        idleUntil(() -> top() instanceof CreateClientActivity, 5000);
+    }
+
+    @Test
+    public void secondSearchBeforeTheFirstAnswersListsOnlyItsOwnClients() {
+        openSearch();
+        search("Ромашка");
+        EditText field = ClientsActivityTest.find(top().getActionBar(), EditText.class);
+        field.setText("Лютик");
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        idleUntil(() -> PartnerServer.requests("/client/search") == 2 && findText(top().getFragmentView(), "ООО Лютик") != null, 15000);
+        idleUntil(() -> true, 500);
+        assertNull(findText(top().getFragmentView(), "ООО Ромашка"));
     }
 
     @Test

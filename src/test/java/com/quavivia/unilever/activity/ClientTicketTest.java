@@ -4,10 +4,12 @@ import static com.quavivia.stubs.Start.containing;
 import static com.quavivia.stubs.Start.clickable;
 import static com.quavivia.stubs.Start.idleUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
@@ -48,10 +50,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.telegram.messenger.MediaController;
 import org.telegram.messenger.MessagesController;
 import org.telegram.messenger.NotificationCenter;
 import org.telegram.ui.ActionBar.ActionBarMenuItem;
 import org.telegram.ui.ActionBar.BaseFragment;
+import org.telegram.ui.Components.ChatAttachAlert;
 import org.telegram.ui.LaunchActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -98,6 +102,47 @@ public class ClientTicketTest {
         // The 2400 px photo, over 1 MB, reached the stand-in scaled to 1280 px.
         byte[] bytes = PartnerServer.photo(ticket.getAsJsonArray("photos").get(0).getAsJsonObject().get("url").getAsString());
         assertEquals(1280, ImageIO.read(new ByteArrayInputStream(bytes)).getWidth());
+    }
+
+    @Test
+    public void videoAndACameraResultWithoutAPhotoAreNotUploaded() {
+        openForm("7702000001", R.string.AutomaticaCreate);
+        shadowOf(activity).grantPermissions(Manifest.permission.CAMERA);
+        press("Прикрепить фото");
+        ChatAttachAlert gallery = (ChatAttachAlert) ShadowDialog.getLatestDialog();
+        MediaController.PhotoEntry video = new MediaController.PhotoEntry(0, 100, 0, "/sdcard/DCIM/clip.mp4", 0, true);
+        gallery.getSelectedPhotos().put(video.imageId, video);
+        gallery.getSelectedPhotosOrder().add(video.imageId);
+        gallery.pressSend();
+        assertTrue(dialogShows(activity.getString(R.string.OnlyPhotosAllowed)));
+
+        // The camera reports a result, but no photo path was kept for it: no upload starts.
+        int dialogs = ShadowDialog.getShownDialogs().size();
+        top().onActivityResultFragment(0, Activity.RESULT_OK, null);
+        assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
+    }
+
+    @Test
+    public void ticketSentFromADraftRemovedMeanwhileIsReportedSent() throws Exception {
+        File photo = galleryPhoto();
+        openForm("7702000001", R.string.AutomaticaCreate);
+        press("Сохранить");
+        idleUntil(() -> dialogShows("Черновик сохранён"), 5000);
+        ShadowDialog.getLatestDialog().dismiss();
+        while (!(top() instanceof ClientsActivity)) {
+            activity.onBackPressed();
+        }
+        press(activity.getString(R.string.MyTickets));
+        press("ООО Василёк");
+        press("Редактировать");
+        idleUntil(() -> top() instanceof CreateClientActivity, 5000);
+        AutomaticaRepository.removeDraft(AutomaticaRepository.getDrafts().blockingGet().get(0).id).blockingGet();
+
+        fillClient();
+        attachPhoto(photo.getName());
+        addStore();
+        send("Заявка успешно отправлена");
+        assertFalse(top() instanceof CreateClientActivity);
     }
 
     @Test

@@ -18,13 +18,19 @@ import com.quavivia.stubs.PartnerServer;
 import com.quavivia.stubs.PinServer;
 import com.quavivia.stubs.Start;
 import com.quavivia.stubs.Stubs;
+import com.quavivia.unilever.view.ErrorTextView;
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.telegram.messenger.MessagesController;
 import org.telegram.ui.ActionBar.ActionBarMenuItem;
 import org.telegram.ui.LaunchActivity;
@@ -68,17 +74,48 @@ public class ClientsActivityTest {
         assertEquals(1, PartnerServer.requests("/static"));
     }
 
-    @Test
-    public void infoDialogUpdateReloads() {
-        LaunchActivity activity = Start.launch();
-        View root = showsButtons(activity);
-        ActionBarMenuItem info = find(root, ActionBarMenuItem.class);
-        info.performClick();
+    /** The info dialog's update button: the static data is asked for again. */
+    private static void forceReload(View root) {
+        int requests = PartnerServer.requests("/static");
+        find(root, ActionBarMenuItem.class).performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(shadowOf(dialog).getMessage().toString().startsWith("Справочники обновлены"));
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idleUntil(() -> PartnerServer.requests("/static") == 2, 15000);
+        idleUntil(() -> PartnerServer.requests("/static") == requests + 1, 15000);
+    }
+
+    @Test
+    public void infoDialogUpdateReloads() {
+        LaunchActivity activity = Start.launch();
+        forceReload(showsButtons(activity));
         showsButtons(activity);
+    }
+
+    @Test
+    public void errorWithoutABodyIsShownUntilAForcedReloadSucceeds() throws Exception {
+        // A proxy in front of the partner server answers 502 with an empty body.
+        PartnerServer.stop();
+        HttpServer proxy = HttpServer.create(new InetSocketAddress("127.0.0.1", 8089), 0);
+        proxy.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(502, 0);
+            exchange.close();
+        });
+        proxy.start();
+        LaunchActivity activity;
+        try {
+            activity = Robolectric.buildActivity(LaunchActivity.class).setup().get();
+            idleUntil(() -> activity.getString(R.string.AutomaticaUnknownError).equals(ShadowToast.getTextOfLatestToast()), 15000);
+        } finally {
+            proxy.stop(0);
+            PartnerServer.start();
+        }
+        View root = activity.getWindow().getDecorView();
+        ErrorTextView error = find(root, ErrorTextView.class);
+        assertEquals(View.VISIBLE, error.getVisibility());
+
+        forceReload(root);
+        showsButtons(activity);
+        assertEquals(View.GONE, error.getVisibility());
     }
 
     @Test

@@ -19,6 +19,7 @@ import android.content.DialogInterface;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
+import android.util.Pair;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,6 +28,9 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ScrollView;
 
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.quavivia.automatica.R;
@@ -34,12 +38,15 @@ import com.quavivia.stubs.ExternalServers;
 import com.quavivia.stubs.PartnerServer;
 import com.quavivia.stubs.Start;
 import com.quavivia.stubs.Stubs;
+import com.quavivia.unilever.adapter.AddressActivityAdapter;
 import com.quavivia.unilever.view.EditStoreView;
+import com.quavivia.unilever.view.EditTextView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.telegram.ui.ActionBar.ActionBarMenuItem;
@@ -179,6 +186,32 @@ public class StoreTicketTest {
         idleUntil(() -> shows("e1000000-0000-4000-8000-000000000001"), 5000);
         assertTrue(texts(cell(OBJECT)).contains("г. Москва, ул. Тверская, д. 1"));
         assertEquals(3, ExternalServers.requests().stream().filter(r -> r.startsWith("GET /mercury/v1/operations/")).count());
+    }
+
+    @Test
+    public void addressListWithTheLiveLocationRowNumbersEachAddressOnce() {
+        Context context = RuntimeEnvironment.getApplication();
+        AddressActivityAdapter adapter = new AddressActivityAdapter(context, 1, 0);
+        String tverskaya = "Россия, Москва, Тверская улица, 1", myasnitskaya = "Россия, Москва, Мясницкая улица, 20с1";
+        adapter.addresses.add(Pair.create(tverskaya, "37.6113 55.7576"));
+        adapter.addresses.add(Pair.create(myasnitskaya, "37.6361 55.7644"));
+        RecyclerView list = new RecyclerView(context);
+        list.setLayoutManager(new LinearLayoutManager(context));
+        list.setAdapter(adapter);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 4000);
+        List<String> shown = texts(list);
+        int at = shown.indexOf(tverskaya);
+        assertEquals(List.of("1", tverskaya, "2", myasnitskaya), shown.subList(at - 1, at + 3));
+    }
+
+    @Test
+    public void textFieldTakesAnyTextOnceNoLongerNumeric() {
+        EditTextView view = new EditTextView(RuntimeEnvironment.getApplication());
+        view.setNumeric(true, "0123456789 ()");
+        view.setNumeric(false, "0123456789 ()");
+        assertTrue(find(view, EditText.class).onCheckIsTextEditor());
     }
 
     private String text(int id) {

@@ -32,6 +32,7 @@ import com.quavivia.stubs.PartnerServer;
 import com.quavivia.stubs.Start;
 import com.quavivia.stubs.Stubs;
 import com.quavivia.unilever.data.repository.AutomaticaRepository;
+import com.quavivia.unilever.view.ErrorTextView;
 import com.quavivia.unilever.view.TimeRangeView;
 
 import java.nio.file.Files;
@@ -44,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.telegram.messenger.NotificationCenter;
 import org.telegram.ui.ActionBar.ActionBarMenuItem;
 import org.telegram.ui.ActionBar.BaseFragment;
 import org.telegram.ui.LaunchActivity;
@@ -182,6 +184,23 @@ public class TicketsActivityTest {
         scrollTo(list, "Фото #1");
         clickable(findText(list, "Фото #1")).performClick();
         idleUntil(() -> activity.getString(R.string.PhotoLoadFailed).equals(ShadowToast.getTextOfLatestToast()), 15000);
+    }
+
+    @Test
+    public void failedListLoadIsShownUntilAReloadSucceeds() {
+        activity = Start.launch();
+        View root = activity.getWindow().getDecorView();
+        idleUntil(() -> findText(root, activity.getString(R.string.MyTickets)) != null, 15000);
+        PartnerServer.stop();
+        findText(root, activity.getString(R.string.MyTickets)).performClick();
+        idleUntil(() -> activity.getString(R.string.ConnectionProblems).equals(ShadowToast.getTextOfLatestToast()), 15000);
+        ErrorTextView error = ClientsActivityTest.find(top().getFragmentView(), ErrorTextView.class);
+        assertEquals(View.VISIBLE, error.getVisibility());
+
+        PartnerServer.start();
+        NotificationCenter.getInstance(0).postNotificationName(NotificationCenter.needReloadTickets);
+        idleUntil(() -> findText(top().getFragmentView(), "ООО Одуванчик") != null, 15000);
+        assertEquals(View.GONE, error.getVisibility());
     }
 
     /** Search → card → create form for the Kontur client 7702000001, saved as a draft; back on the clients screen. */

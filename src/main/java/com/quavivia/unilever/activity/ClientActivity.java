@@ -212,7 +212,7 @@ public class ClientActivity extends BaseFragment {
     placeHolder.setTextColor(ContextCompat.getColor(getParentActivity(), R.color.gray_900));
     placeHolder.setText("-");
     // The placeholder is shown until setFullClient replaces it with the store list.
-    storesLayout.addView(placeHolder, LayoutHelper.createFrame(-1, -2.0f));
+    storesLayout.addView(placeHolder, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT));
 
     TextView summaryView = frameLayout.findViewById(R.id.summary);
     summaryView.setTextColor(ContextCompat.getColor(context, clientRow.isPartner() ? R.color.light_green_500 : R.color.red_500));
@@ -463,7 +463,7 @@ public class ClientActivity extends BaseFragment {
         button.setText(store.getName());
         button.setBlock(store.getBlockData());
         button.setDisabled(store.isOneCInProcessing());
-        storesLayout.addView(button, LayoutHelper.createFrame(-1, -2.0f));
+        storesLayout.addView(button, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT));
         // Each store button gets its own subscription kept in compositeDisposable so it is
         // disposed together with the fragment.
         Disposable disposable = button.actionClicks().subscribe(

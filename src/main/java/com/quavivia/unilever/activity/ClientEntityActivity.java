@@ -402,7 +402,7 @@ public abstract class ClientEntityActivity extends EntityActivity implements Not
     protected void openCamera() {
         // From API 23 camera access is a runtime permission. Request code 19 must match the check
         // in onRequestPermissionsResultFragment.
-        if (Build.VERSION.SDK_INT >= 23 && getParentActivity().checkSelfPermission(Manifest.permission.CAMERA) !=
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && getParentActivity().checkSelfPermission(Manifest.permission.CAMERA) !=
                 PackageManager.PERMISSION_GRANTED) {
             getParentActivity().requestPermissions(new String[]{Manifest.permission.CAMERA}, 19);
         } else {
@@ -481,7 +481,7 @@ public abstract class ClientEntityActivity extends EntityActivity implements Not
         int degree = 0;
         try {
             ExifInterface exif = new ExifInterface(origin);
-            int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
+            int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
             switch (orientation) {
                 case ExifInterface.ORIENTATION_ROTATE_90:
                     degree = 90;

@@ -55,18 +55,18 @@ public class GeoEditTextView extends LinearLayout implements ValidatedView {
         LinearLayout mainContainer = new LinearLayout(context);
         mainContainer.setPadding(cellPadding, cellPadding, cellPadding, cellPadding);
         mainContainer.setOrientation(LinearLayout.VERTICAL);
-        addView(mainContainer, LayoutHelper.createFrame(-1, -2.0f));
+        addView(mainContainer, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT));
 
         titleView = new TextView(context);
         titleView.setTextSize(12);
         titleView.setAllCaps(true);
-        mainContainer.addView(titleView, LayoutHelper.createFrame(-2, -2.0f));
+        mainContainer.addView(titleView, LayoutHelper.createFrame(LayoutHelper.WRAP_CONTENT, LayoutHelper.WRAP_CONTENT));
 
 
         LinearLayout valueRow = new LinearLayout(context);
         valueRow.setOrientation(HORIZONTAL);
         valueRow.setGravity(Gravity.CENTER_VERTICAL);
-        mainContainer.addView(valueRow, LayoutHelper.createFrame(-1, -2.0f));
+        mainContainer.addView(valueRow, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT));
 
         valueView = new TextView(context);
         valueView.setMaxLines(5);
@@ -95,26 +95,26 @@ public class GeoEditTextView extends LinearLayout implements ValidatedView {
             locationDrawable.setColorFilter(ContextCompat.getColor(context, R.color.gray_900), PorterDuff.Mode.MULTIPLY);
             locationButton.setImageDrawable(locationDrawable);
         }
-        valueRow.addView(locationButton, LayoutHelper.createFrame(-2, -2.0f));
+        valueRow.addView(locationButton, LayoutHelper.createFrame(LayoutHelper.WRAP_CONTENT, LayoutHelper.WRAP_CONTENT));
         buttonClicksObservable = RxView.clicks(locationButton);
 
         subtitleView = new TextView(context);
         subtitleView.setVisibility(View.GONE);
         subtitleView.setTextSize(12);
         subtitleView.setAllCaps(true);
-        mainContainer.addView(subtitleView, LayoutHelper.createFrame(-2, -2.0f));
+        mainContainer.addView(subtitleView, LayoutHelper.createFrame(LayoutHelper.WRAP_CONTENT, LayoutHelper.WRAP_CONTENT));
 
         subvalueView = new TextView(context);
         subvalueView.setVisibility(View.GONE);
         subvalueView.setTextSize(16);
         subvalueView.setTextColor(Theme.getColor("chats_name"));
         subvalueView.setGravity(Gravity.CENTER_VERTICAL);
-        mainContainer.addView(subvalueView, LayoutHelper.createFrame(-2, -2.0f));
+        mainContainer.addView(subvalueView, LayoutHelper.createFrame(LayoutHelper.WRAP_CONTENT, LayoutHelper.WRAP_CONTENT));
 
         helpView = new TextView(context);
         helpView.setTextSize(12);
         helpView.setVisibility(View.GONE);
-        mainContainer.addView(helpView, LayoutHelper.createFrame(-2, -2.0f));
+        mainContainer.addView(helpView, LayoutHelper.createFrame(LayoutHelper.WRAP_CONTENT, LayoutHelper.WRAP_CONTENT));
 
         View divider = new View(context);
         divider.setBackgroundColor(ContextCompat.getColor(context, R.color.divider));

@@ -46,7 +46,7 @@ public class RatingLayout extends LinearLayout {
         ratingTitle.setTextSize(14);
         ratingTitle.setText(R.string.NoData);
         ratingTitle.setTextColor(ContextCompat.getColor(context, R.color.red_200));
-        addView(ratingTitle, LayoutHelper.createFrame(-2, -2.0f , Gravity.START, 0, 0, 0, 0));
+        addView(ratingTitle, LayoutHelper.createFrame(LayoutHelper.WRAP_CONTENT, LayoutHelper.WRAP_CONTENT, Gravity.START, 0, 0, 0, 0));
     }
 
     public void setRating(String rating) {

@@ -33,7 +33,7 @@ public class SectionView extends LinearLayout {
         // bottom.
         mainContainer.setPadding(cellPadding, cellPadding / 2, cellPadding, cellPadding / 2);
         mainContainer.setOrientation(LinearLayout.VERTICAL);
-        addView(mainContainer, LayoutHelper.createFrame(-1, -2.0f));
+        addView(mainContainer, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT));
 
         titleView = new TextView(context);
         titleView.setTextSize(11);
@@ -43,11 +43,11 @@ public class SectionView extends LinearLayout {
         // These params are replaced by the wrap-content frame passed to addView below, so the
         // title ends up wrap width.
         titleView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-        mainContainer.addView(titleView, LayoutHelper.createFrame(-2, -2.0f));
+        mainContainer.addView(titleView, LayoutHelper.createFrame(LayoutHelper.WRAP_CONTENT, LayoutHelper.WRAP_CONTENT));
 
         View divider = new View(context);
         divider.setBackgroundColor(ContextCompat.getColor(context, R.color.divider));
-        addView(divider, LayoutHelper.createFrame(-1, 1.0f));
+        addView(divider, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, 1.0f));
     }
 
     public void setTitle(String title) {

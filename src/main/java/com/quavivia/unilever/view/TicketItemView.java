@@ -68,7 +68,7 @@ public class TicketItemView extends LinearLayout {
 
         container = new LinearLayout(context);
         container.setOrientation(VERTICAL);
-        addView(container, LayoutHelper.createFrame(-1, -2.0f));
+        addView(container, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT));
     }
 
     /**
@@ -82,7 +82,7 @@ public class TicketItemView extends LinearLayout {
             if (VISIBLE_FIELDS.contains(field.property.codeName)) {
                 TicketFieldView fieldView = new TicketFieldView(getContext());
                 fieldView.setField(field);
-                container.addView(fieldView, LayoutHelper.createFrame(-1, -2.0f));
+                container.addView(fieldView, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT));
             }
         }
     }

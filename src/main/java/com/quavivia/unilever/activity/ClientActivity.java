@@ -62,7 +62,6 @@ import org.telegram.ui.Components.LayoutHelper;
  */
 public class ClientActivity extends BaseFragment {
 
-  @Nullable
   private static final String TAG = "ClientActivity";
   private CompositeDisposable compositeDisposable = new CompositeDisposable();
 
@@ -331,7 +330,7 @@ public class ClientActivity extends BaseFragment {
             String apiKey = staticData.settings.kontur.key;
             String inn = fullClient.getInn();
             Log.d(TAG, String.format("Trust report is empty. Try to find it in Kontur by inn=`%s`", inn));
-            return KonturRepository.getReq(activity, staticData.settings.kontur.key, inn)
+            return KonturRepository.getReq(activity, apiKey, inn)
                 .map(konturClients -> mergeKonturClient(apiKey, inn, fullClient, konturClients));
           }
         })

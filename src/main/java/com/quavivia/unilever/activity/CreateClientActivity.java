@@ -255,7 +255,6 @@ public class CreateClientActivity extends ClientEntityActivity implements Notifi
         // opened.
         if(needFixTicketId==0) {
             addButtonView(LocaleController.getString("AddStore", R.string.AddStore), (v) -> {
-                Bundle arguments = this.arguments;
                 CreateStore store = new CreateStore(staticData.properties);
                 CreateStoreActivity createStoreActivity = new CreateStoreActivity(arguments, ticket, store);
                 // A subject code typed in the store screen is copied back onto the client ticket.

@@ -94,12 +94,12 @@ public abstract class StoreEntityActivity extends EntityActivity {
                            final GeoEditTextView view,
                            Consumer<String> onAddressFound) {
         view.setTitle(title, address.canBeEmpty);
-        view.setValue((String) getEntity().getValue(address));
+        view.setValue(getEntity().getValue(address));
         view.setSubtitle(subtitle);
 
         // The stored zone is a dictionary item id; it is compared as text, ignoring case, to show
         // the item name as the subvalue.
-        final String initialServiceZone = (String) getEntity().getValue(zone);
+        final String initialServiceZone = getEntity().getValue(zone);
 
         // blockingGet runs on the calling thread. If no item matches (including an empty stored
         // zone), only a warning is logged and the subvalue stays unset.
@@ -298,7 +298,7 @@ public abstract class StoreEntityActivity extends EntityActivity {
      * dash gives ["", ""].
      */
     private String[] splitTimeRange(Property entity) {
-        final String value = (String) getEntity().getValue(entity);
+        final String value = getEntity().getValue(entity);
 
         try {
             final String[] values = value.split("-");
@@ -325,7 +325,7 @@ public abstract class StoreEntityActivity extends EntityActivity {
 
     protected void addInvoiceAddressEditText(Property subject, Property address, EditTextView view) {
         view.setTitle(address.name, address.canBeEmpty);
-        view.setValue((String) getEntity().getValue(address));
+        view.setValue(getEntity().getValue(address));
         view.setHelp(address.hint);
 
         final Disposable handler = view.getValueChanges().subscribe(value -> {
@@ -517,9 +517,9 @@ public abstract class StoreEntityActivity extends EntityActivity {
     protected void addRegionDropDown(Property entity, DropdownView view, String text) {
         final List<Dictionary.Item> list = staticData.getDictionaryItems(entity);
 
-        final String value = (String) getEntity().getValue(entity);
+        final String value = getEntity().getValue(entity);
 
-        // getValue is cast and dereferenced, so it must not be null. An id with no matching
+        // getValue is dereferenced, so it must not be null. An id with no matching
         // dictionary item shows an empty name.
         if (!value.isEmpty()) {
             final String name = Observable.fromIterable(list)
@@ -539,7 +539,7 @@ public abstract class StoreEntityActivity extends EntityActivity {
     protected void addVisitDays(Property entity) {
         final VisitDaysView view = new VisitDaysView(getParentActivity());
         view.setTitle(entity.name, entity.canBeEmpty);
-        view.setValues((String) getEntity().getValue(entity));
+        view.setValues(getEntity().getValue(entity));
 
         final Disposable changeDisposable = view.getValueChangesObservable().subscribe(value -> {
             Log.d(TAG, "Value: " + value);
@@ -585,7 +585,7 @@ public abstract class StoreEntityActivity extends EntityActivity {
                     // коды не должны совпадать
                     if (result.first && client != null) {
                         final String outletSubjectCode = client.getSubjectCode();
-                        final String entitySubjectCode = (String) getEntity().getValue("supervised_object_code");
+                        final String entitySubjectCode = getEntity().getValue("supervised_object_code");
 
                         // Matching ignores case. The check is skipped if either code is empty, but
                         // a null entity code would throw here.

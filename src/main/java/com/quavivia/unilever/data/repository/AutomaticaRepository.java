@@ -199,8 +199,7 @@ public class AutomaticaRepository {
                         return;
                     }
                     if (volleyError instanceof ClientError) {
-                        final NetworkResponse response =
-                                ((ClientError) volleyError).networkResponse;
+                        final NetworkResponse response = volleyError.networkResponse;
                         // A 400 response turns its body, decoded with the charset from the headers
                         // (defaulting to UTF-8), into the IllegalStateException message. That lets
                         // callers show the server's explanation.
@@ -285,8 +284,7 @@ public class AutomaticaRepository {
                             return;
                         }
                         if (volleyError instanceof ClientError) {
-                            final NetworkResponse response =
-                                    ((ClientError) volleyError).networkResponse;
+                            final NetworkResponse response = volleyError.networkResponse;
                             // As in sendTicket, a 400 body becomes the error message and other
                             // failures pass through unchanged.
                             if (response.statusCode == 400) {
@@ -351,8 +349,7 @@ public class AutomaticaRepository {
                         return;
                     }
                     if (volleyError instanceof ClientError) {
-                        final NetworkResponse response =
-                                ((ClientError) volleyError).networkResponse;
+                        final NetworkResponse response = volleyError.networkResponse;
                         // A 400 body becomes the IllegalStateException message, as in sendTicket.
                         if (response.statusCode == 400) {
                             try {
@@ -456,8 +453,7 @@ public class AutomaticaRepository {
             InputStreamReader reader = null;
             try {
                 reader = new InputStreamReader(response.body().byteStream());
-                UploadedPhoto uploadedPhoto = new Gson().fromJson(reader, UploadedPhoto.class);
-                return uploadedPhoto;
+                return new Gson().fromJson(reader, UploadedPhoto.class);
             } finally {
                 if (reader != null) {
                     try {
@@ -827,8 +823,7 @@ public class AutomaticaRepository {
         Log.d(TAG, "Trying to load all drafts");
         return Single.fromCallable(() -> {
             Box<AutomaticaDraft> box = ObjectBox.get().boxFor(AutomaticaDraft.class);
-            final List<AutomaticaDraft> list = box.query().build().find();
-            return list;
+            return box.query().build().find();
         });
     }
 

@@ -122,9 +122,9 @@ public class KonturRepository {
                         // Any 4xx client error, for example 404 for an unknown INN, becomes an
                         // empty list so "no such organization" and "rejected query" look the same
                         // to callers. Errors without a network response fall through.
-                        if (error instanceof ClientError && ((ClientError) error).networkResponse != null &&
-                                (((ClientError) error).networkResponse.statusCode >= 400 && ((ClientError) error).networkResponse.statusCode < 500)) {
-                            Log.w(TAG, String.format(Locale.getDefault(), "Wrong response: %d", ((ClientError) error).networkResponse.statusCode), error);
+                        if (error instanceof ClientError && error.networkResponse != null &&
+                                (error.networkResponse.statusCode >= 400 && error.networkResponse.statusCode < 500)) {
+                            Log.w(TAG, String.format(Locale.getDefault(), "Wrong response: %d", error.networkResponse.statusCode), error);
                             if(!emitter.isDisposed()) {
                                 emitter.onSuccess(new ArrayList<>());
                             }
@@ -134,7 +134,7 @@ public class KonturRepository {
                         // URL; the URL includes the key.
                         if (error instanceof AuthFailureError) {
                             // The status code is read without a null check on networkResponse.
-                            error = new KonturError(String.format(Locale.getDefault(), "%s %d %s", ((AuthFailureError) error).getMessage() == null ? "Auth failure." : ((AuthFailureError) error).getMessage(), ((AuthFailureError) error).networkResponse.statusCode, url));
+                            error = new KonturError(String.format(Locale.getDefault(), "%s %d %s", error.getMessage() == null ? "Auth failure." : error.getMessage(), error.networkResponse.statusCode, url));
                         }
                         if(!emitter.isDisposed()) {
                             emitter.onError(error);
@@ -209,9 +209,9 @@ public class KonturRepository {
                     error -> {
                         // 4xx replies become an empty list, as in getReq; other failures,
                         // AuthFailureError included, are passed on unchanged.
-                        if (error instanceof ClientError && ((ClientError) error).networkResponse != null &&
-                                (((ClientError) error).networkResponse.statusCode >= 400 && ((ClientError) error).networkResponse.statusCode < 500)) {
-                            Log.w(TAG, String.format(Locale.getDefault(), "Wrong response: %d", ((ClientError) error).networkResponse.statusCode), error);
+                        if (error instanceof ClientError && error.networkResponse != null &&
+                                (error.networkResponse.statusCode >= 400 && error.networkResponse.statusCode < 500)) {
+                            Log.w(TAG, String.format(Locale.getDefault(), "Wrong response: %d", error.networkResponse.statusCode), error);
                             if(!emitter.isDisposed()) {
                                 emitter.onSuccess(new ArrayList<>());
                             }

@@ -39,8 +39,7 @@ public class YandexRepository {
     public static Single<Yandex> geocodeByAddress(Context ctx, String apiKey, String addressStr) {
         // The address is passed through unchanged; encoding happens when the query parameter is
         // appended.
-        String locationStr = addressStr;
-        return geocode(ctx, apiKey, locationStr);
+        return geocode(ctx, apiKey, addressStr);
     }
 
     /**

@@ -80,8 +80,7 @@ public class AutomaticaSendJson {
 					clientTicket = new CreateClientTicket(staticData, item.properties, this.ticket.photos, this.ticket.comment, item.isIp);
 				}
 				if (item.action.equalsIgnoreCase("update")) {
-					EditClientTicket editClientTicket = new EditClientTicket(0, staticData, item.properties, this.ticket.photos, this.ticket.comment);
-					return editClientTicket;
+					return new EditClientTicket(0, staticData, item.properties, this.ticket.photos, this.ticket.comment);
 				}
 			}
 
@@ -92,8 +91,7 @@ public class AutomaticaSendJson {
 				}
 
 				if (item.action.equalsIgnoreCase("update")) {
-					EditStoreTicket storeTicket = new EditStoreTicket(staticData, item.properties, item.initialSetupType);
-					return storeTicket;
+					return new EditStoreTicket(staticData, item.properties, item.initialSetupType);
 				}
 			}
 		}

@@ -112,11 +112,11 @@ public abstract class ClientEntityActivity extends EntityActivity implements Not
         // Fires after ImageLoader.loadHttpFile from a photo row finishes; args[1] is used as the
         // local path of the downloaded file.
         if (id == NotificationCenter.httpFileDidLoad) {
-            final String one = String.valueOf(args[0]);
-            final String two = String.valueOf(args[1]);
-            Log.d(TAG, String.format("Http file successfully loaded. Args: %s, %s", one, two));
+            final String url = String.valueOf(args[0]);
+            final String path = String.valueOf(args[1]);
+            Log.d(TAG, String.format("Http file successfully loaded. Args: %s, %s", url, path));
 
-            final MediaController.PhotoEntry photoEntry = createPhotoEntry(two);
+            final MediaController.PhotoEntry photoEntry = createPhotoEntry(path);
             PhotoViewer.getInstance().setParentActivity(getParentActivity());
 
             final ArrayList<Object> entries = new ArrayList<>();
@@ -336,7 +336,7 @@ public abstract class ClientEntityActivity extends EntityActivity implements Not
         compositeDisposable.add(disposable);
     }
 
-    private void addPhoto(final MediaController.PhotoEntry entry, String photo) {
+    private void addPhoto(final MediaController.PhotoEntry entry, String url) {
         if (getParentActivity() == null) {
             return;
         }
@@ -344,7 +344,7 @@ public abstract class ClientEntityActivity extends EntityActivity implements Not
         final ClientTicket item = (ClientTicket) getEntity();
         // Keyed by local path, so uploading the same file again replaces its url instead of adding
         // a second row.
-        item.photos.put(entry.path, photo);
+        item.photos.put(entry.path, url);
         initPhotos();
     }
 

@@ -227,13 +227,13 @@ public class ClientsActivity extends BaseFragment {
                     this.staticData = data.first;
                     this.placemarks = data.second;
 
-                    SharedPreferences.Editor preferences = MessagesController.getMainSettings(currentAccount).edit();
-                    preferences.putString("automatica_static_data", this.staticData.encode());
-                    preferences.putString("automatica_static_placemarks", this.placemarks);
+                    SharedPreferences.Editor editor = MessagesController.getMainSettings(currentAccount).edit();
+                    editor.putString("automatica_static_data", this.staticData.encode());
+                    editor.putString("automatica_static_placemarks", this.placemarks);
                     // The timestamp is written together with both cached strings, so a later
                     // non-forced load only trusts data saved in full by a successful request.
-                    preferences.putLong("automatica_static_data_datetime", Calendar.getInstance().getTimeInMillis());
-                    preferences.apply();
+                    editor.putLong("automatica_static_data_datetime", Calendar.getInstance().getTimeInMillis());
+                    editor.apply();
 
                     errorTextView.setVisibility(View.GONE);
                     buttonsContainer.setVisibility(View.VISIBLE);

@@ -193,11 +193,11 @@ public class CreateClientActivity extends ClientEntityActivity implements Notifi
         addEditText(clientNameProperty, clientNameView, clientNameProperty.name);
 
         if (ticket.isIp()) {
-            Property cityProperty = staticData.getClientProperty("legal_address");
-            Property legalAddressProperty = staticData.getClientProperty("street");
+            Property legalAddressProperty = staticData.getClientProperty("legal_address");
+            Property streetProperty = staticData.getClientProperty("street");
             EditTextView locationView = new EditTextView(context);
             locationView.setCapitalize(true);
-            addStreetEditText(cityProperty, legalAddressProperty, locationView);
+            addStreetEditText(legalAddressProperty, streetProperty, locationView);
         }
 
         DropdownView activityTypeView = new DropdownView(context);
@@ -285,8 +285,8 @@ public class CreateClientActivity extends ClientEntityActivity implements Notifi
                 LayoutHelper.WRAP_CONTENT,
                 1);
 
-        int sp = AndroidUtilities.dp(8.0f);
-        params.setMargins(sp, 0, sp, 0);
+        int px = AndroidUtilities.dp(8.0f);
+        params.setMargins(px, 0, px, 0);
 
         // Saving a draft is offered only for a new or draft ticket with the "create" action that
         // is not being fixed. Fix tickets can only be sent.
@@ -416,7 +416,7 @@ public class CreateClientActivity extends ClientEntityActivity implements Notifi
         return fragmentView;
     }
 
-    protected void addStreetEditText(Property property, Property streetProperty, EditTextView view) {
+    protected void addStreetEditText(Property legalAddressProperty, Property streetProperty, EditTextView view) {
         view.setTitle(streetProperty.name, streetProperty.canBeEmpty);
         String value = getEntity().getValue(streetProperty);
         view.setValue(value);
@@ -425,7 +425,7 @@ public class CreateClientActivity extends ClientEntityActivity implements Notifi
            // The same text is written into both properties, so they always hold identical values
            // while typing.
            getEntity().updateValue(streetProperty, charSequence.toString());
-           getEntity().updateValue(property, charSequence.toString());
+           getEntity().updateValue(legalAddressProperty, charSequence.toString());
         }, e -> {
            Log.e(TAG, "An error occurred while typing:", e);
         });

@@ -342,7 +342,7 @@ public class EditClientActivity extends ClientEntityActivity {
 	protected void addDropDown(
 			Property prop,
 			DropdownView drop,
-			String value) {
+			String title) {
 
 		List<Dictionary.Item> items;
 
@@ -363,7 +363,7 @@ public class EditClientActivity extends ClientEntityActivity {
 		super.addDropDown(
 				prop,
 				drop,
-				value,
+				title,
 				items,
 				c -> {
 

@@ -402,12 +402,12 @@ public class EditStoreActivity extends StoreEntityActivity {
                 })
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(pair -> {
-                    boolean valid = pair.first;
+                    boolean isSent = pair.first;
                     // The progress alert opened in doOnNext is closed on every outcome, including
                     // the error branch below.
                     dismissCurrentDialig();
-                    Log.d(TAG, String.format("Is sent: %s", valid));
-                    if (valid) {
+                    Log.d(TAG, String.format("Is sent: %s", isSent));
+                    if (isSent) {
                         showSendSuccessAlert();
                         // Other screens listening for needReloadTickets refresh their ticket lists
                         // before this fragment closes.

@@ -331,7 +331,7 @@ public abstract class EntityActivity extends BaseFragment {
             compositeDisposable.add(disposable);
 
         } else {
-            Observable<Integer> disposable = dropdownView.getSpinnerClicks()
+            Observable<Integer> choices = dropdownView.getSpinnerClicks()
                     .flatMapMaybe(unused -> Dialogs.showDictionaryItemsDialog(
                             EntityActivity.this,
                             title,
@@ -342,7 +342,7 @@ public abstract class EntityActivity extends BaseFragment {
             if (changeDictionaryHandler != null) {
                 // The dictionary handler runs on the raw position before choiceHandler, so a
                 // dependent dictionary is switched before the chosen item is applied.
-                disposable = disposable.doOnNext(pos -> changeDictionaryHandler.accept(dictionary.get(pos)));
+                choices = choices.doOnNext(pos -> changeDictionaryHandler.accept(dictionary.get(pos)));
             }
 
             // Register to handle selected item.
@@ -355,10 +355,10 @@ public abstract class EntityActivity extends BaseFragment {
                 };
             }
 
-            Disposable finalDisposable = disposable
+            Disposable disposable = choices
                     .map(dictionary::get)
                     .subscribe(choiceHandler);
-            compositeDisposable.add(finalDisposable);
+            compositeDisposable.add(disposable);
         }
 
         rootLayout.addView(dropdownView);
@@ -400,7 +400,7 @@ public abstract class EntityActivity extends BaseFragment {
         Dialogs.showMessageAlert(this, R.string.TicketSending, R.string.TicketSendingSuccess);
     }
 
-    protected Single<String> findMercuryEntity(String code) {
+    protected Single<String> findMercuryEntity(String inn) {
         // A detached fragment or a dialog already on screen yields a Single that never emits, so a
         // repeated action click starts no second lookup and shows no stacked progress dialog.
         if (getParentActivity() == null) {
@@ -415,7 +415,7 @@ public abstract class EntityActivity extends BaseFragment {
         // branches of addSubjectCodeEditText; a new caller of this method must dismiss it too.
         Dialogs.showProgressAlert(EntityActivity.this);
         return MercuryRepository
-                .findEntity(getParentActivity(), staticData.settings.mercury, code)
+                .findEntity(getParentActivity(), staticData.settings.mercury, inn)
                 .flatMap(entity -> Observable.fromArray(entity.items).toList())
                 .flatMap(items -> {
                     // Codes are only offered for choice when the lookup returns several items; a
@@ -458,7 +458,7 @@ public abstract class EntityActivity extends BaseFragment {
 
     protected void addSubjectCodeEditText(Property property,
                                           FindEditTextView view,
-                                          String company,
+                                          String inn,
                                           String defaultValue,
                                           OnSubjectCodeValueChangeListener changeHandler,
                                           boolean registerChangeHandler) {
@@ -486,7 +486,7 @@ public abstract class EntityActivity extends BaseFragment {
 
 
         Disposable selectionHandler = view.getActionClicks()
-                .flatMapSingle(unused -> findMercuryEntity(company)
+                .flatMapSingle(unused -> findMercuryEntity(inn)
                         .map(id -> Pair.create(true, id))
                         .onErrorResumeNext(e -> {
                             // Only the not-found and network cases become a (false, message) pair

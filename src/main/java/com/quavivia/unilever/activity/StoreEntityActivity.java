@@ -251,10 +251,10 @@ public abstract class StoreEntityActivity extends EntityActivity {
         });
     }
 
-    protected void addTimeRange(Property entity, TimeRangeView view, String text) {
-        view.setTitle(text, entity.canBeEmpty);
+    protected void addTimeRange(Property property, TimeRangeView view, String text) {
+        view.setTitle(text, property.canBeEmpty);
 
-        final String[] values = splitTimeRange(entity);
+        final String[] values = splitTimeRange(property);
         view.setValueBegin(values[0]);
         view.setValueEnd(values[1]);
 
@@ -267,9 +267,9 @@ public abstract class StoreEntityActivity extends EntityActivity {
 
                     // The range is re-read at click time so the other end keeps its latest value.
                     // The stored format is "begin-end", e.g. "09:00-18:00".
-                    final String[] values2 = splitTimeRange(entity);
+                    final String[] currentValues = splitTimeRange(property);
 
-                    getEntity().updateValue(entity, String.format("%s-%s", time, values2[1]));
+                    getEntity().updateValue(property, String.format("%s-%s", time, currentValues[1]));
                 });
 
         final Disposable endHandler = view.getTimeEndClicks()
@@ -278,9 +278,9 @@ public abstract class StoreEntityActivity extends EntityActivity {
                     view.setValueEnd(time);
                     view.setErrorEnd(false);
 
-                    final String[] values2 = splitTimeRange(entity);
+                    final String[] currentValues = splitTimeRange(property);
 
-                    getEntity().updateValue(entity, String.format("%s-%s", values2[0], time));
+                    getEntity().updateValue(property, String.format("%s-%s", currentValues[0], time));
                 });
 
         compositeDisposable.addAll(beginHandler, endHandler);
@@ -289,16 +289,16 @@ public abstract class StoreEntityActivity extends EntityActivity {
 
         // Both edit texts are registered under the same property, so each end is checked on its
         // own.
-        entities.add(Pair.create(entity, view.getTimeBeginEditText()));
-        entities.add(Pair.create(entity, view.getTimeEndEditText()));
+        entities.add(Pair.create(property, view.getTimeBeginEditText()));
+        entities.add(Pair.create(property, view.getTimeEndEditText()));
     }
 
     /**
      * Always returns two elements. "09:00-" gives ["09:00", ""]. "" or a value with more than one
      * dash gives ["", ""].
      */
-    private String[] splitTimeRange(Property entity) {
-        final String value = getEntity().getValue(entity);
+    private String[] splitTimeRange(Property property) {
+        final String value = getEntity().getValue(property);
 
         try {
             final String[] values = value.split("-");
@@ -323,16 +323,16 @@ public abstract class StoreEntityActivity extends EntityActivity {
         return new String[]{"", ""};
     }
 
-    protected void addInvoiceAddressEditText(Property subject, Property address, EditTextView view) {
-        view.setTitle(address.name, address.canBeEmpty);
-        view.setValue(getEntity().getValue(address));
-        view.setHelp(address.hint);
+    protected void addInvoiceAddressEditText(Property realAddress, Property invoiceAddress, EditTextView view) {
+        view.setTitle(invoiceAddress.name, invoiceAddress.canBeEmpty);
+        view.setValue(getEntity().getValue(invoiceAddress));
+        view.setHelp(invoiceAddress.hint);
 
         final Disposable handler = view.getValueChanges().subscribe(value -> {
-            // Typed text goes to two properties at once, so the subject and the invoice address
-            // always hold the same value.
-            getEntity().updateValue(subject, value.toString());
-            getEntity().updateValue(address, value.toString());
+            // Typed text goes to two properties at once, so the real address and the invoice
+            // address always hold the same value.
+            getEntity().updateValue(realAddress, value.toString());
+            getEntity().updateValue(invoiceAddress, value.toString());
         }, err -> {
             Log.e(TAG, "An error occurred while typing:", err);
         });
@@ -341,10 +341,10 @@ public abstract class StoreEntityActivity extends EntityActivity {
 
         rootLayout.addView(view);
 
-        entities.add(Pair.create(address, view));
+        entities.add(Pair.create(invoiceAddress, view));
     }
 
-    protected void addSupervisedObjectFindEditText(Property code, Property address, FindEditTextView view, FindEditTextView addressView) {
+    protected void addSupervisedObjectFindEditText(Property code, Property address, FindEditTextView view, FindEditTextView subjectCodeView) {
         view.setTitle(code.name, code.canBeEmpty);
         view.setValue(getEntity().getValue(code));
 
@@ -357,17 +357,17 @@ public abstract class StoreEntityActivity extends EntityActivity {
             getEntity().updateValue(address, "");
         });
 
-        // The search reads the code from addressView, not from this view.
+        // The search reads the code from subjectCodeView, not from this view.
         final Disposable actionHandler = view.getActionClicks()
-                .map(o -> addressView)
-                .flatMapSingle(view1 -> {
+                .map(o -> subjectCodeView)
+                .flatMapSingle(codeView -> {
                     // An empty or invalid code returns a non-empty first element, which the
                     // subscriber shows as a toast message.
-                    if (view1.getValue().isEmpty() || !view1.isValidValue(view1.getValue())) {
+                    if (codeView.getValue().isEmpty() || !codeView.isValidValue(codeView.getValue())) {
                         return Single.just(Triple.create(LocaleController.getString("SubjectCodeRequired", R.string.SubjectCodeRequired), "", ""));
                     }
 
-                    return findMercuryLocation(view1.getValue())
+                    return findMercuryLocation(codeView.getValue())
                             // a bad request yields an empty result
                             .onErrorResumeNext(throwable -> {
                                 // getMessage() may be null here. Only IllegalStateException
@@ -514,10 +514,10 @@ public abstract class StoreEntityActivity extends EntityActivity {
                 });
     }
 
-    protected void addRegionDropDown(Property entity, DropdownView view, String text) {
-        final List<Dictionary.Item> list = staticData.getDictionaryItems(entity);
+    protected void addRegionDropDown(Property property, DropdownView view, String text) {
+        final List<Dictionary.Item> list = staticData.getDictionaryItems(property);
 
-        final String value = getEntity().getValue(entity);
+        final String value = getEntity().getValue(property);
 
         // getValue is dereferenced, so it must not be null. An id with no matching
         // dictionary item shows an empty name.
@@ -530,21 +530,21 @@ public abstract class StoreEntityActivity extends EntityActivity {
             view.setValue(name);
         }
 
-        addDropDown(entity, view, text, list, null, item -> {
+        addDropDown(property, view, text, list, null, item -> {
             view.setValue(item.name);
-            getEntity().updateValue(entity, String.valueOf(item.id));
+            getEntity().updateValue(property, String.valueOf(item.id));
         }, false);
     }
 
-    protected void addVisitDays(Property entity) {
+    protected void addVisitDays(Property property) {
         final VisitDaysView view = new VisitDaysView(getParentActivity());
-        view.setTitle(entity.name, entity.canBeEmpty);
-        view.setValues(getEntity().getValue(entity));
+        view.setTitle(property.name, property.canBeEmpty);
+        view.setValues(getEntity().getValue(property));
 
         final Disposable changeDisposable = view.getValueChangesObservable().subscribe(value -> {
             Log.d(TAG, "Value: " + value);
 
-            getEntity().updateValue(entity, value);
+            getEntity().updateValue(property, value);
         }, error -> {
             Log.e(TAG, "An error occurred while updating visit days:", error);
         });
@@ -554,28 +554,28 @@ public abstract class StoreEntityActivity extends EntityActivity {
         rootLayout.addView(view);
     }
 
-    protected void addKpp(Property entity) {
+    protected void addKpp(Property property) {
         final EditTextView view = new EditTextView(getParentActivity());
         view.setNumeric(true);
         // Allows up to nine digits.
         view.setMask("[000000000]", null);
 
-        addEditText(entity, view, entity.name);
+        addEditText(property, view, property.name);
     }
 
-    public void addOfdEmail(Context context, Property entity) {
+    public void addOfdEmail(Context context, Property property) {
         final EditTextView ofdEmailEdit = new EditTextView(context);
         ofdEmailEdit.setInputTypeEmail();
-        addEditText(entity, ofdEmailEdit, LocaleController.getString("AutomaticaOFDEmail", R.string.AutomaticaOFDEmail));
+        addEditText(property, ofdEmailEdit, LocaleController.getString("AutomaticaOFDEmail", R.string.AutomaticaOFDEmail));
     }
 
-    public void addOfdPhone(Context context, Property entity) {
+    public void addOfdPhone(Context context, Property property) {
         final EditTextView ofdPhoneView = new EditTextView(context);
         ofdPhoneView.setNumeric(true, "0123456789 ()");
         // Formats phone input like "8 (912) 345 67 89". Spaces and brackets are allowed
         // characters.
         ofdPhoneView.setMask("[0] ([000]) [000] [00] [00]", null);
-        addEditText(entity, ofdPhoneView, LocaleController.getString("AutomaticaOFDPhone", R.string.AutomaticaOFDPhone));
+        addEditText(property, ofdPhoneView, LocaleController.getString("AutomaticaOFDPhone", R.string.AutomaticaOFDPhone));
     }
 
     @Override

@@ -113,13 +113,13 @@ public class TicketActivity extends BaseFragment implements NotificationCenter.N
     @Override
     public void didReceivedNotification(int id, int account, Object... args) {
         // Any httpFileDidLoad on this account opens the viewer, including downloads started by
-        // other screens; the tag in args[1] is what identifies the loaded file.
+        // other screens; the local path in args[1] is what identifies the loaded file.
         if (id == NotificationCenter.httpFileDidLoad) {
-            final String path = String.valueOf(args[0]);
-            final String tag = String.valueOf(args[1]);
-            Log.d(TAG, String.format("Http file successfully loaded. Args: %s, %s", path, tag));
+            final String url = String.valueOf(args[0]);
+            final String path = String.valueOf(args[1]);
+            Log.d(TAG, String.format("Http file successfully loaded. Args: %s, %s", url, path));
 
-            MediaController.PhotoEntry entry = ClientEntityActivity.createPhotoEntry(tag);
+            MediaController.PhotoEntry entry = ClientEntityActivity.createPhotoEntry(path);
 
             PhotoViewer.getInstance().setParentActivity(getParentActivity());
             ArrayList<Object> arr = new ArrayList<>();

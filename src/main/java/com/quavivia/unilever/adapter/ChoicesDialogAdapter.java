@@ -68,13 +68,13 @@ public class ChoicesDialogAdapter extends RecyclerView.Adapter<RecyclerView.View
         private final TextView subtitleTextView;
         private final TextView additionalTextView;
 
-        public ViewHolder(ViewGroup parent) {
-            super(parent);
+        public ViewHolder(ViewGroup root) {
+            super(root);
             // The layout root must keep exactly three TextViews, in the order title, subtitle,
             // additional text. Otherwise these casts fail or bind to the wrong views.
-            titleTextView = (TextView) parent.getChildAt(0);
-            subtitleTextView = (TextView) parent.getChildAt(1);
-            additionalTextView = (TextView) parent.getChildAt(2);
+            titleTextView = (TextView) root.getChildAt(0);
+            subtitleTextView = (TextView) root.getChildAt(1);
+            additionalTextView = (TextView) root.getChildAt(2);
         }
 
         void bindData(Triple<String, String, String> item) {

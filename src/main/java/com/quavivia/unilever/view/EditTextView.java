@@ -130,9 +130,8 @@ public class EditTextView
     }
   }
 
-  public void setTitle(String title, boolean required) {
-    // The asterisk is added when required is false, so callers must pass the flag in that sense.
-    titleView.setText(!required ? title + " *" : title);
+  public void setTitle(String title, boolean canBeEmpty) {
+    titleView.setText(!canBeEmpty ? title + " *" : title);
   }
 
   public void setValue(String value) {

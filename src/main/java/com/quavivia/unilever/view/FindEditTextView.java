@@ -125,8 +125,8 @@ public class FindEditTextView
         }
     }
 
-    public void setTitle(String title, boolean required) {
-        titleView.setText(!required ? title + " *" : title);
+    public void setTitle(String title, boolean canBeEmpty) {
+        titleView.setText(!canBeEmpty ? title + " *" : title);
     }
 
     public void setValue(String value) {

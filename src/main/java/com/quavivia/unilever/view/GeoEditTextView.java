@@ -134,12 +134,11 @@ public class GeoEditTextView extends LinearLayout implements ValidatedView {
     }
 
     /**
-     * The asterisk is appended when showRequirement is false, so callers pass false for fields
-     * that should be marked with "*".
+     * The asterisk is appended when canBeEmpty is false.
      */
-    public void setTitle(String title, boolean showRequirement) {
+    public void setTitle(String title, boolean canBeEmpty) {
         String newTitle = title;
-        if (!showRequirement) {
+        if (!canBeEmpty) {
             newTitle = title + " *";
         }
         titleView.setText(newTitle);

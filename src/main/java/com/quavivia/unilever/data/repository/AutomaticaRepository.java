@@ -467,12 +467,12 @@ public class AutomaticaRepository {
     }
 
     /**
-     * Searches the service's clients with the term in inn. Each match is wrapped together with
+     * Searches the service's clients with the term in query. Each match is wrapped together with
      * searchBy.
      */
     public static Single<List<AutomaticaListClient>> findClient(Context context, String serviceName,
                                                                 Property[] searchBy,
-                                                                String inn) {
+                                                                String query) {
         final int clientUserId =
                 UserConfig.getInstance(UserConfig.selectedAccount).getClientUserId();
         // The search key depends on the input. "7707083893" parses as a long and is searched as
@@ -481,7 +481,7 @@ public class AutomaticaRepository {
         // still parses, so it is sent as "inn".
         String searchParam = "full_name";
         try {
-            Long.parseLong(inn);
+            Long.parseLong(query);
             searchParam = "inn";
         } catch (NumberFormatException e) {
             // skip
@@ -491,7 +491,7 @@ public class AutomaticaRepository {
                 .appendPath("search")
                 .appendQueryParameter("exact", "0")
                 .appendQueryParameter("fields", AUTOMATICA_SEARCH_FIELDS)
-                .appendQueryParameter(searchParam, inn)
+                .appendQueryParameter(searchParam, query)
                 .build()
                 .toString();
         Log.d(TAG, String.format("Trying to find automatica client: %s", url));

@@ -17,10 +17,10 @@ public abstract class AutomaticaItem {
 	 * for duplicate ids only the first value counts. Null values behave like an empty list; a null
 	 * properties array throws.
 	 */
-	AutomaticaItem(String entity, Property[] properties, Collection<PropertyValue> properyValues) {
+	AutomaticaItem(String entity, Property[] properties, Collection<PropertyValue> propertyValues) {
 		this.entity = entity;
 		fields = new ArrayList<>();
-		Observable<PropertyValue> valueObservable = Observable.fromIterable((properyValues == null) ? new ArrayList<>() : properyValues);
+		Observable<PropertyValue> valueObservable = Observable.fromIterable((propertyValues == null) ? new ArrayList<>() : propertyValues);
 		for (Property property : properties) {
 			String value = valueObservable.filter(propertyValue -> propertyValue.id == property.id)
 					.map(propertyValue -> propertyValue.value)

@@ -67,7 +67,7 @@ public class AutomaticaSendJson {
 	/**
 	 * Создает объект черновика заявки из текущего объекта.
 	 */
-	public Ticket fromDraftJson(Property[] staticData) {
+	public Ticket fromDraftJson(Property[] properties) {
 
 		CreateClientTicket clientTicket = null;
 		List<CreateStore> stores = new ArrayList<>();
@@ -77,21 +77,21 @@ public class AutomaticaSendJson {
 		for (TicketJson.ItemJson item : getTicket().getItems()) {
 			if (item.type.equalsIgnoreCase("client")) {
 				if (item.action.equalsIgnoreCase("create")) {
-					clientTicket = new CreateClientTicket(staticData, item.properties, this.ticket.photos, this.ticket.comment, item.isIp);
+					clientTicket = new CreateClientTicket(properties, item.properties, this.ticket.photos, this.ticket.comment, item.isIp);
 				}
 				if (item.action.equalsIgnoreCase("update")) {
-					return new EditClientTicket(0, staticData, item.properties, this.ticket.photos, this.ticket.comment);
+					return new EditClientTicket(0, properties, item.properties, this.ticket.photos, this.ticket.comment);
 				}
 			}
 
 			if (item.type.equalsIgnoreCase(AutomaticaStoreJson.CODE_NAME)) {
 				if (item.action.equalsIgnoreCase("create")) {
-					CreateStore createStore = new CreateStore(staticData, item.properties);
+					CreateStore createStore = new CreateStore(properties, item.properties);
 					stores.add(createStore);
 				}
 
 				if (item.action.equalsIgnoreCase("update")) {
-					return new EditStoreTicket(staticData, item.properties, item.initialSetupType);
+					return new EditStoreTicket(properties, item.properties, item.initialSetupType);
 				}
 			}
 		}

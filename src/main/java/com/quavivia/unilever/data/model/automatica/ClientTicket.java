@@ -43,7 +43,7 @@ public abstract class ClientTicket extends Ticket implements ClientShortView.Cli
         return getInn() != null && getInn().length() == 12;
     }
 
-    public abstract int calculateOperator(long timeFromCreationMs);
+    public abstract int calculateOperator(long delayDays);
 
     public String getBlockData() {
         return "";

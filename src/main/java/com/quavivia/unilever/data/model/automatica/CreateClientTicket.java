@@ -112,8 +112,8 @@ public class CreateClientTicket extends ClientTicket {
         return stores;
     }
 
-    public String generateBriefReportPdfLink(String logoPath) {
-        return KonturRepository.generateBriefReportPdfLink(logoPath, getInn(), getValue("ogrn"));
+    public String generateBriefReportPdfLink(String apiKey) {
+        return KonturRepository.generateBriefReportPdfLink(apiKey, getInn(), getValue("ogrn"));
     }
 
     /**
@@ -130,19 +130,19 @@ public class CreateClientTicket extends ClientTicket {
     }
 
     /**
-     * A "green" trust report returns 1 while the elapsed value is below 14. Otherwise it returns 1
+     * A "green" trust report returns 1 while the delay is below 14 days. Otherwise it returns 1
      * only at exactly 0. A null trust report throws.
      */
     @Override
-    public int calculateOperator(long timeFromCreationMs) {
+    public int calculateOperator(long delayDays) {
         if (getTrustReport().equalsIgnoreCase("green")) {
-            if (timeFromCreationMs < 14) {
+            if (delayDays < 14) {
                 return 1;
             } else {
                 return 0;
             }
         }
-        if (timeFromCreationMs == 0) {
+        if (delayDays == 0) {
             return 1;
         }
         return 0;

@@ -90,14 +90,14 @@ public class EditClientTicket extends ClientTicket {
     }
 
     @Override
-    public int calculateOperator(long timeFromCreationMs) {
+    public int calculateOperator(long delayDays) {
         // The threshold is the initial delay days, or 0 when it is empty. Values past it give 0 up
         // to 14, -1 up to 30 and -2 beyond that; values at or below it give 1. A non-numeric delay
         // throws.
-        if (timeFromCreationMs > (getInitialDelayDays().isEmpty() ? 0 : Long.parseLong(getInitialDelayDays()))) {
-            if (timeFromCreationMs <= 14) {
+        if (delayDays > (getInitialDelayDays().isEmpty() ? 0 : Long.parseLong(getInitialDelayDays()))) {
+            if (delayDays <= 14) {
                 return 0;
-            } else if (timeFromCreationMs <= 30) {
+            } else if (delayDays <= 30) {
                 return -1;
             } else {
                 return -2;
